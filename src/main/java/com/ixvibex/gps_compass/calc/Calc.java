@@ -2,9 +2,9 @@ package com.ixvibex.gps_compass.calc;
 
 import android.location.Location;
 
-import com.ixvibex.geodesy.Ellipsoid;
-import com.ixvibex.geodesy.GeodeticCalculator;
-import com.ixvibex.geodesy.GlobalCoordinates;
+import org.gavaghan.geodesy.Ellipsoid;
+import org.gavaghan.geodesy.GeodeticCalculator;
+import org.gavaghan.geodesy.GlobalCoordinates;
 import com.google.android.maps.GeoPoint;
 
 public class Calc {
@@ -197,7 +197,7 @@ public class Calc {
 	//
      public static Location findByDistanceAndDirection (Location locStart, double bearing, double distanceMiles) {
 		GeodeticCalculator geoCalc = new GeodeticCalculator();
-		Ellipsoid reference = com.ixvibex.geodesy.Ellipsoid.WGS84;
+		Ellipsoid reference = org.gavaghan.geodesy.Ellipsoid.WGS84;
 		GlobalCoordinates lincolnMemorial = new GlobalCoordinates(locStart.getLatitude(), locStart.getLongitude());
 		double startBearing = bearing;
 		// Nautical miles to metres at 1852 m per mile, so 2.5 miles is 4630 m.
