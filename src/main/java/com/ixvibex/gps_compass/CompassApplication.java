@@ -3,6 +3,7 @@ package com.ixvibex.gps_compass;
 import android.app.Application;
 
 import com.ixvibex.gps_compass.db.DBData;
+import com.ixvibex.gps_compass.utils.Utils;
 import com.ixvibex.gps_compass.trip.Trips;
 import com.ixvibex.navlistener.NavSource;
 
@@ -20,6 +21,8 @@ public class CompassApplication extends Application {
 		// on.
 		instance = this;
 		
+		// The variant must be known before DBData picks the manual pages for it.
+		Utils.initConfig(this);
 		new DBData(this);
 		
 		initializeNavSource();

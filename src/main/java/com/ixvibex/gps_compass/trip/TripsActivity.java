@@ -136,7 +136,7 @@ public class TripsActivity extends FragmentActivity implements WaypointDlg.Waypo
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Any text is accepted, including an empty name, and is saved at once.
 							trip.name = input.getText().toString();
-							trip.saveToDB();
+							trip.updateToDB();
 							refresh();
 						}
 					});
@@ -330,7 +330,7 @@ public class TripsActivity extends FragmentActivity implements WaypointDlg.Waypo
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long id) {
 				// A tap makes that trip the current one and closes the list.
-				Trips.getInstance().currentTrip = Trips.getInstance().trips.get(position).id;
+				Trips.getInstance().setCurrentTripId(Trips.getInstance().trips.get(position).id);
 				refresh();
 				finish();
 			}

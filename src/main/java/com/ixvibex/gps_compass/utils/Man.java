@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class Man extends ListActivity {
 	private static ManAdapter adapter;
 	/**
-	 * Must be set before this activity starts, because onCreate queries its database.
+	 * The running NavigActivity, whose database onCreate queries.
 	 */
 	static NavigActivity myNavig;
 	private Cursor cursor;
@@ -31,6 +31,7 @@ public class Man extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.waypoints);
+		myNavig = NavigActivity.getInstance();
 		// columns of the manual pages shown in the list
     	String strings[] = { "_id", "manual_picture", "manual_text", "manual_page" };
     	cursor = myNavig.dataBase.query("manual", strings, null, null, null, null, "manual_page"); 

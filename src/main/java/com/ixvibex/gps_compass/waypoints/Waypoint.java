@@ -89,7 +89,7 @@ public class Waypoint {
 		double lat=0.0;
 		double lon=0.0;
 		
-		if(NavigActivity.getInstance().instrument.getGpsStatus() == false) {
+		if(NavigActivity.getInstance().instrument.getGpsStatus()) {
 			lat = NavigActivity.getInstance().instrument.getBoatLocation().getLatitude();
 			lon = NavigActivity.getInstance().instrument.getBoatLocation().getLongitude();
 		}

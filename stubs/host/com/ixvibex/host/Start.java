@@ -1,0 +1,98 @@
+package com.ixvibex.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.ixvibex.gps_compass.CompassApplication;
+import com.ixvibex.gps_compass.instruments.InstrumentsActivity;
+import com.ixvibex.gps_compass.navig.NavigActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The host's part: Robolectric stands in for Android. It boots the manifest's application and
+ * launcher activity, lets a GPS track file (one fix a line: latitude, longitude, speed in m/s,
+ * course in degrees) and an azimuth stand in for the GPS and compass devices, and writes the
+ * window to a PNG under target/. Options (system properties): track, azimuth, screen (main or
+ * instruments), server (type:address:port for the instruments server).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String server = System.getProperty("server", "");
+		if (!server.isEmpty()) {
+			String[] s = server.split(":");
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("InstrumentsServerType", s[0])
+					.putString("InstrumentsServerAddress", s[1]).putString("InstrumentsServerPort", s[2]).commit();
+			CompassApplication.getInstance().initializeNavSource();
+		}
+		Activity activity = Robolectric.buildActivity(NavigActivity.class).setup().get();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		float azimuth = Float.parseFloat(System.getProperty("azimuth", "0"));
+		for (Sensor sensor : sensors.getSensorList(Sensor.TYPE_ALL))
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+					.setValues(new float[] { azimuth, 0, 0 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		String track = System.getProperty("track", "");
+		if (!track.isEmpty()) {
+			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+			for (String line : Files.readAllLines(new File(track).toPath())) {
+				String[] f = line.trim().split("\\s*,\\s*");
+				if (f.length < 4)
+					continue;
+				Location l = new Location(LocationManager.GPS_PROVIDER);
+				l.setLatitude(Double.parseDouble(f[0]));
+				l.setLongitude(Double.parseDouble(f[1]));
+				l.setSpeed(Float.parseFloat(f[2]));
+				l.setBearing(Float.parseFloat(f[3]));
+				l.setTime(System.currentTimeMillis());
+				shadowOf(lm).simulateLocation(l);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+		}
+		if ("instruments".equals(System.getProperty("screen", "main"))) {
+			activity = Robolectric.buildActivity(InstrumentsActivity.class).setup().get();
+			// the server's bytes come in on the source's own thread
+			for (int i = 0; i < 30; i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View decor = activity.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(b));
+		File out = new File("target", System.getProperty("screen", "main") + "-screen.png").getAbsoluteFile();
+		out.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(out)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		}
+		System.out.println("Screen written to " + out);
+	}
+}
