@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.ixvibex.gps_compass.CompassApplication;
+import com.ixvibex.gps_compass.Prefs;
 import com.ixvibex.gps_compass.instruments.InstrumentsActivity;
 import com.ixvibex.gps_compass.navig.NavigActivity;
 
@@ -46,14 +46,15 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		Activity activity = Robolectric.buildActivity(NavigActivity.class).setup().get();
 		String server = System.getProperty("server", "");
 		if (!server.isEmpty()) {
+			// as the user would: the server set in the preferences, which take it on leaving
 			String[] s = server.split(":");
 			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("InstrumentsServerType", s[0])
 					.putString("InstrumentsServerAddress", s[1]).putString("InstrumentsServerPort", s[2]).commit();
-			CompassApplication.getInstance().initializeNavSource();
+			Robolectric.buildActivity(Prefs.class).setup().pause().stop();
 		}
-		Activity activity = Robolectric.buildActivity(NavigActivity.class).setup().get();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		float azimuth = Float.parseFloat(System.getProperty("azimuth", "0"));
 		for (Sensor sensor : sensors.getSensorList(Sensor.TYPE_ALL))

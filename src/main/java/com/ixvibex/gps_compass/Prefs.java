@@ -25,7 +25,7 @@ public class Prefs extends PreferenceActivity {
 		// If none exists yet, one is created.
 		NavSource navSource = NavSource.getInstance();
 		if(navSource != null)
-			navSource.reStart();
+			navSource.reStart(Prefs.getInstrumentsServerAddress(this), Prefs.getInstrumentsServerPort(this), Prefs.getInstrumentsServerType(this));
 		else 
 			((CompassApplication) getApplication()).initializeNavSource();
 	}

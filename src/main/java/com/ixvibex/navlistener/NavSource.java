@@ -218,6 +218,19 @@ public class NavSource implements NavListener {
         measures.add(measCurrentSet);
 	}
 	
+	void setServer(String serverAddress, int serverPort, String serverType) {
+		this.serverAddress = serverAddress;
+		this.serverPort = serverPort;
+		this.serverType = serverType;
+
+		// serverType must be non-null. For "none", parser is left as it was and start() never
+		// launches the TCP reader.
+		if(serverType.equals(SERVER_TYPE_NEXUS))
+			parser = new Nexus(context, this);
+		else if(serverType.equals(SERVER_TYPE_NMEA_183))
+			parser = new Nmea183(context, this);
+	}
+
 	public void setWaypoint(double lat, double lon) {
 		Location l = new Location("dummy");
 		l.setLatitude(lat);
@@ -236,20 +249,10 @@ public class NavSource implements NavListener {
 		// Each construction replaces the object returned by getInstance().
 		instance = this;
 		this.context = context;
-		this.serverAddress = serverAddress;
-		this.serverPort = serverPort;
-		this.serverType = serverType;
 		listeners = new ArrayList<NavListener>();
 		thread = null;
 		listenerId = 0;
-
-		// serverType must be non-null. For "none", parser stays null and start() never launches
-		// the TCP reader.
-		if(serverType.equals(SERVER_TYPE_NEXUS))
-			parser = new Nexus(context, this);
-		else if(serverType.equals(SERVER_TYPE_NMEA_183))
-			parser = new Nmea183(context, this);
-		
+		setServer(serverAddress, serverPort, serverType);
 
 		//Use devices location, not an external one
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -376,10 +379,15 @@ public class NavSource implements NavListener {
 	}
 
 	/**
-	 * Calls start(), which first stops any running reader thread.
+	 * Stops the reader under the old settings, then starts again with the given server, keeping
+	 * listeners and measures. The old thread is dropped so start() does not stop it a second time,
+	 * which would remove the GPS updates start() has just requested.
 	 */
-	public void reStart() {
-		start();		
+	public void reStart(String serverAddress, int serverPort, String serverType) {
+		stop();
+		thread = null;
+		setServer(serverAddress, serverPort, serverType);
+		start();
 	}
 
 	//NavListener methods
@@ -497,7 +505,7 @@ public class NavSource implements NavListener {
 
 	/**
 	 * The type must equal a name given to a NavMeasure in initMeasures. Other names, such as
-	 * Heading, DFT and SET, reach no listener method. Numeric types expect a Double value.
+	 * DFT and SET, reach no listener method. Numeric types expect a Double value.
 	 */
 	public void sendToListener(NavListener l, String type, Object val) {
 		if(type.equals("Location")) {
@@ -529,6 +537,8 @@ public class NavSource implements NavListener {
 			l.velocityMadeGood((Double)val);
 		}else if(type.equals("VMC")) {
 			l.velocityMadeGoodToCourse((Double)val);
+		} else if(type.equals("Heading")) {
+			l.headingMagnetic((Double)val);
 		} 
 	}
 

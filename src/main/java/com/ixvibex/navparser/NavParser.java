@@ -90,7 +90,7 @@ public abstract class NavParser
 				
 				double sum=0.0d;
 				for(Double value:values)sum+=value;
-				out=sum/dim;
+				out=sum/values.size();
 			}
 			return out;
 		}

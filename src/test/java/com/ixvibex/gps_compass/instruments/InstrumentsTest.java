@@ -1,0 +1,155 @@
+package com.ixvibex.gps_compass.instruments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.ixvibex.gps_compass.Prefs;
+import com.ixvibex.gps_compass.navig.NavigActivity;
+import com.ixvibex.gps_compass.utils.Utils;
+import com.ixvibex.navbasic.NavPager;
+import com.ixvibex.navlib.R;
+import com.ixvibex.navlistener.NavSource;
+import com.ixvibex.navparser.NavParser;
+import com.ixvibex.navparser.Nexus;
+import com.ixvibex.navparser.Nmea183;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstrumentsTest {
+
+	static final String NMEA = "$IIMWV,045.0,R,5.0,M,A*3A\r\n$IIMWV,060.0,T,10.2,N,A*0E\r\n"
+			+ "$IIVHW,,T,,M,6.5,N,12.0,K*65\r\n$IIHDM,123.0,M*22\r\n";
+
+	final int applType = Utils.appl_type;
+	final boolean alfaTest = Utils.alfaTest;
+	final CountDownLatch send = new CountDownLatch(1), release = new CountDownLatch(1);
+	ServerSocket server;
+
+	@After
+	public void tearDown() throws Exception {
+		Utils.appl_type = applType;
+		Utils.alfaTest = alfaTest;
+		if (server != null) {
+			// The server closes its client shortly after, once stop() has cleared the reader's loop.
+			release.countDown();
+			NavSource.getInstance().stop();
+			server.close();
+		}
+	}
+
+	/** Serves NMEA to the first client once the test lets it, and keeps the link open until released. */
+	int serve() throws Exception {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket client = server.accept()) {
+				send.await();
+				OutputStream out = client.getOutputStream();
+				out.write(NMEA.getBytes("US-ASCII"));
+				out.flush();
+				release.await();
+				Thread.sleep(200);
+			} catch (Exception e) {
+				// closed by tearDown
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	static String text(InstrumentsActivity a, int page, int id) {
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.navPager + ":" + page);
+		return ((TextView) f.getView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void nmeaServerSetInPrefsReachesWindAndSpeedPages() throws Exception {
+		int port = serve();
+		ActivityController<NavigActivity> navig = Robolectric.buildActivity(NavigActivity.class).setup();
+		Utils.appl_type = Utils.NAV_REGATTA_PRO;
+		Utils.alfaTest = true;
+
+		// Prefs opens over NavigActivity; on closing, NavigActivity resumes before Prefs stops.
+		navig.pause();
+		ActivityController<Prefs> prefs = Robolectric.buildActivity(Prefs.class).setup();
+		((ListPreference) prefs.get().findPreference("InstrumentsServerType")).setValue(NavSource.SERVER_TYPE_NMEA_183);
+		((EditTextPreference) prefs.get().findPreference("InstrumentsServerAddress")).setText("127.0.0.1");
+		((EditTextPreference) prefs.get().findPreference("InstrumentsServerPort")).setText(String.valueOf(port));
+		prefs.pause();
+		navig.resume();
+		prefs.stop();
+
+		navig.pause();
+		InstrumentsActivity instruments = Robolectric.buildActivity(InstrumentsActivity.class).setup().get();
+		send.countDown();
+		// HDM is served last; the pages' texts were posted to the UI thread before it.
+		for (int i = 0; i < 100 && !NavSource.getInstance().measHeadingMagnetic.available; i++)
+			Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+		assertEquals("9.7", text(instruments, 0, R.id.apparentWindSpeed));
+		assertEquals("45", text(instruments, 0, R.id.apparentWindAngle));
+		assertEquals("10.2", text(instruments, 0, R.id.trueWindSpeed));
+		assertEquals("60", text(instruments, 0, R.id.trueWindAngle));
+
+		((NavPager) instruments.findViewById(R.id.navPager)).setCurrentItem(2, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals("6.5", text(instruments, 2, R.id.boatSpeed));
+		assertEquals("123", text(instruments, 2, R.id.heading));
+	}
+
+	static void feed(NavParser parser, int[] bytes) {
+		for (int b : bytes)
+			parser.feed((byte) b);
+	}
+
+	@Test
+	public void nexusPacketsGiveWaterSpeedAndWind() {
+		NavSource source = NavSource.getInstance();
+		Nexus nexus = new Nexus(RuntimeEnvironment.getApplication(), source);
+		// code, length, -, speed low and high byte (hundredths), -, angle (256ths of a turn), flag;
+		// the first reading of each is not yet averaged with others.
+		feed(nexus, new int[] { 0x00, 5, 0, 0x8A, 0x02, 0x81 });
+		feed(nexus, new int[] { 0x01, 7, 0, 0xF4, 0x01, 0, 32, 0x81 });
+		feed(nexus, new int[] { 0x12, 7, 0, 0x90, 0x01, 0, 64, 0x81 });
+		assertEquals(6.5, source.measWaterSpeed.getD(), 1e-9);
+		assertEquals(5 * 1.94384, source.measApparentWindSpeed.getD(), 1e-9);
+		assertEquals(45, source.measApparentWindAngle.getD(), 1e-9);
+		assertEquals(4 * 1.94384, source.measTrueWindSpeed.getD(), 1e-9);
+		assertEquals(90, source.measTrueWindAngle.getD(), 1e-9);
+	}
+
+	@Test
+	public void nmeaWithBadStatusOrUnitIsRefused() throws Exception {
+		NavSource source = NavSource.getInstance();
+		Nmea183 nmea = new Nmea183(RuntimeEnvironment.getApplication(), source);
+		for (String s : new String[] { "$IIMWV,045.0,R,12.5,N,V*1D\r\n", "$IIMWV,045.0,R,12.5,X,A*1C\r\n",
+				"$IIVHW,,T,,M,6.5,X,12.0,K*73\r\n" })
+			for (byte b : s.getBytes("US-ASCII"))
+				nmea.feed(b);
+		assertFalse(source.measApparentWindSpeed.available);
+		assertFalse(source.measApparentWindAngle.available);
+		assertFalse(source.measWaterSpeed.available);
+		for (byte b : "$IIVHW,,T,,M,12.0,K,,*06\r\n".getBytes("US-ASCII"))
+			nmea.feed(b);
+		assertTrue(source.measWaterSpeed.available);
+		assertEquals(12.0 * 0.539957, source.measWaterSpeed.getD(), 1e-9);
+	}
+}
