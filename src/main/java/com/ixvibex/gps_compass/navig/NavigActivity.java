@@ -979,6 +979,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 					if (instrument.getBoatLocation().getSpeed() == 0.f) {
 						Toast toast = Toast.makeText(this, getString(R.string.no_gps_bearing_reference_speed_too_low), Toast.LENGTH_SHORT);
 						toast.show();
+						instrument.compassUnfreeze();
 						return;
 					}
 					instrument.setCompassRoute();
