@@ -1,3 +1,4 @@
+// Stand-in for the Maps v1 library (no tiles, no network): a position in microdegrees.
 package com.google.android.maps;
 
 public class GeoPoint {

@@ -1,3 +1,4 @@
+// Stand-in for the Maps v1 library (no tiles, no network): a layer a MapView draws and hands touches and taps to.
 package com.google.android.maps;
 
 import android.graphics.Canvas;

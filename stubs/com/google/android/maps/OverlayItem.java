@@ -1,10 +1,11 @@
+// Stand-in for the Maps v1 library (no tiles, no network): a marked point with a title and a snippet.
 package com.google.android.maps;
 
 public class OverlayItem {
-	protected final GeoPoint mPoint;
-	protected final String mTitle, mSnippet;
-	public OverlayItem(GeoPoint point, String title, String snippet) { mPoint = point; mTitle = title; mSnippet = snippet; }
-	public GeoPoint getPoint() { return mPoint; }
-	public String getTitle() { return mTitle; }
-	public String getSnippet() { return mSnippet; }
+	private final GeoPoint point;
+	private final String title, snippet;
+	public OverlayItem(GeoPoint point, String title, String snippet) { this.point = point; this.title = title; this.snippet = snippet; }
+	public GeoPoint getPoint() { return point; }
+	public String getTitle() { return title; }
+	public String getSnippet() { return snippet; }
 }

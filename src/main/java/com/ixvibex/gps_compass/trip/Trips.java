@@ -354,7 +354,9 @@ public class Trips
 					currentTrip = currentId;
 			}
 			waypointId = c.getLong(2);
-			waypoints.add(waypointId);
+			// A trip with no waypoints comes as one row with a NULL waypoint id.
+			if(!c.isNull(2))
+				waypoints.add(waypointId);
 		}
 		if(currentId != 0)
 			trips.add(new Trip(name, currentId, waypoints));
