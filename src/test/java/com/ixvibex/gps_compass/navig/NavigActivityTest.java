@@ -3,6 +3,7 @@ package com.ixvibex.gps_compass.navig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.EditText;
 
+import com.ixvibex.gps_compass.Prefs;
 import com.ixvibex.gps_compass.utils.Utils;
 import com.ixvibex.gps_compass_basic.R;
 
@@ -153,5 +155,18 @@ public class NavigActivityTest {
 		// no voice for the device's language: US English
 		activity.onInit(TextToSpeech.SUCCESS);
 		assertEquals(Locale.US, shadowOf(activity.mTts).getCurrentLanguage());
+	}
+
+	@Test
+	public void preferencesOfEachVariant() {
+		Prefs compass = Robolectric.buildActivity(Prefs.class).setup().get();
+		assertNotNull(compass.findPreference("compass_mode"));
+		assertNull(compass.findPreference("timer_init"));
+
+		// regatta: the timer, and no instruments server unless testing
+		Utils.appl_type = Utils.NAV_REGATTA_BASE;
+		Prefs regatta = Robolectric.buildActivity(Prefs.class).setup().get();
+		assertNotNull(regatta.findPreference("timer_init"));
+		assertNull(regatta.findPreference("InstrumentsServer"));
 	}
 }

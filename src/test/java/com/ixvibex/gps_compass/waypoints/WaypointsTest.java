@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6, 7, 12 and 19: waypoint list, mark position, share, licence limits. */
@@ -239,5 +243,26 @@ public class WaypointsTest {
 		nav.doMenuAction(R.id.new_bearing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(nav.getString(R.string.max_waypoint_reached_1) + " (30) "));
 		assertSame(opened, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void startLineEndsFromTheListReachTheInstrument() {
+		Utils.appl_type = Utils.NAV_REGATTA_PRO;
+		Waypoint.newWaypoint(43.70f, 7.26f);
+		Waypoint.newWaypoint(43.70f, 7.27f);
+		WaypointsActivity a = openList();
+		contextAction(a, 0, R.id.startline_left);
+		assertEquals(nav.getString(R.string.second_waypoint_for_start_line), ShadowToast.getTextOfLatestToast());
+		contextAction(a, 1, R.id.startline_right);
+		assertEquals(nav.getString(R.string.start_line_defined), ShadowToast.getTextOfLatestToast());
+
+		nav.doMenuAction(R.id.navig_type_start);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888));
+		nav.instrument.draw(canvas);
+		ShadowCanvas drawn = Shadow.extract(canvas);
+		String texts = "";
+		for (int i = 0; i < drawn.getTextHistoryCount(); i++)
+			texts += drawn.getDrawnTextEvent(i).text + "|";
+		assertTrue(texts, texts.contains(nav.getString(R.string.start_line) + " "));
 	}
 }
