@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixvibex.gps_compass.db.DBData;
 import com.ixvibex.gps_compass.navig.NavigActivity;
+import com.ixvibex.gps_compass.waypoints.WaypointsTest;
 import com.ixvibex.gps_compass_basic.R;
 
 import org.junit.Before;
@@ -60,18 +60,8 @@ public class TripsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 	}
 
-	/** Long-presses row pos (context menu through the framework) and picks item. */
 	void contextAction(int pos, int item) {
-		list.measure(480, 800);
-		list.layout(0, 0, 480, 800);
-		assertTrue(list.showContextMenuForChild(list.getChildAt(pos)));
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		int i = 0;
-		while (((MenuItem) items.getItem(i)).getItemId() != item)
-			i++;
-		shadowOf(menu).clickOnItem(i);
-		idle();
+		WaypointsTest.contextAction(list, pos, item);
 	}
 
 	void newTrip() {

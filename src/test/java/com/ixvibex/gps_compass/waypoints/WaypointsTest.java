@@ -100,8 +100,7 @@ public class WaypointsTest {
 	}
 
 	/** Long-presses row pos (context menu through the framework) and picks item. */
-	static void contextAction(WaypointsActivity a, int pos, int item) {
-		ListView lv = a.getListView();
+	public static void contextAction(ListView lv, int pos, int item) {
 		lv.measure(480, 800);
 		lv.layout(0, 0, 480, 800);
 		assertTrue(lv.showContextMenuForChild(lv.getChildAt(pos)));
@@ -181,7 +180,7 @@ public class WaypointsTest {
 		assertEquals(1, a.getListAdapter().getCount());
 		assertTrue(((String) a.getListAdapter().getItem(0)).endsWith(" 43.5,10.25"));
 
-		contextAction(a, 0, R.id.show);
+		contextAction(a.getListView(), 0, R.id.show);
 		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
 		v = dialogView();
 		assertEquals("43", text(v, R.id.latitude_gradi));
@@ -196,7 +195,7 @@ public class WaypointsTest {
 		assertEquals(43.75, c.getDouble(0), 1e-6);
 		c.close();
 
-		contextAction(a, 0, R.id.delete);
+		contextAction(a.getListView(), 0, R.id.delete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, waypointCount());
@@ -208,14 +207,14 @@ public class WaypointsTest {
 		Waypoint.newWaypoint(43.5f, -10.25f);
 		WaypointsActivity a = openList();
 
-		contextAction(a, 0, R.id.share);
+		contextAction(a.getListView(), 0, R.id.share);
 		Intent chooser = shadowOf(nav).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("http://maps.google.com/?q=loc:43.5,-10.25\n", send.getStringExtra(Intent.EXTRA_TEXT));
 
-		contextAction(a, 0, R.id.show_on_map);
+		contextAction(a.getListView(), 0, R.id.show_on_map);
 		Intent map = shadowOf(a).getNextStartedActivity();
 		assertEquals(Map_Activity.class.getName(), map.getComponent().getClassName());
 		assertEquals(43.5, map.getDoubleExtra("latitude", 0), 1e-6);
@@ -251,9 +250,9 @@ public class WaypointsTest {
 		Waypoint.newWaypoint(43.70f, 7.26f);
 		Waypoint.newWaypoint(43.70f, 7.27f);
 		WaypointsActivity a = openList();
-		contextAction(a, 0, R.id.startline_left);
+		contextAction(a.getListView(), 0, R.id.startline_left);
 		assertEquals(nav.getString(R.string.second_waypoint_for_start_line), ShadowToast.getTextOfLatestToast());
-		contextAction(a, 1, R.id.startline_right);
+		contextAction(a.getListView(), 1, R.id.startline_right);
 		assertEquals(nav.getString(R.string.start_line_defined), ShadowToast.getTextOfLatestToast());
 
 		nav.doMenuAction(R.id.navig_type_start);
