@@ -1,5 +1,6 @@
 // Stand-in for the Maps v1 library (no tiles, no network): while enabled it follows the GPS
-// provider's fixes, draws the last one as a dot and runs the first-fix Runnable once.
+// provider's fixes, draws the last one as a dot and runs the first-fix Runnable once; disabled,
+// it forgets the fix and draws nothing.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -41,7 +42,10 @@ public class MyLocationOverlay extends Overlay {
 		return true;
 	}
 
-	public void disableMyLocation() { manager.removeUpdates(listener); }
+	public void disableMyLocation() {
+		manager.removeUpdates(listener);
+		fix = null;
+	}
 
 	public boolean runOnFirstFix(Runnable r) {
 		if (fix == null) {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,10 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		// the stand-in phone's compass, there before the main screen registers with it
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sensors).addSensor(orientation);
 		Activity activity = Robolectric.buildActivity(NavigActivity.class).setup().get();
 		String server = System.getProperty("server", "");
 		if (!server.isEmpty()) {
@@ -57,11 +62,9 @@ public class Start {
 					.putString("InstrumentsServerAddress", s[1]).putString("InstrumentsServerPort", s[2]).commit();
 			Robolectric.buildActivity(Prefs.class).setup().pause().stop();
 		}
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		float azimuth = Float.parseFloat(System.getProperty("azimuth", "0"));
-		for (Sensor sensor : sensors.getSensorList(Sensor.TYPE_ALL))
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-					.setValues(new float[] { azimuth, 0, 0 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+				.setValues(new float[] { azimuth, 0, 0 }).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 		String track = System.getProperty("track", "");
 		if (!track.isEmpty()) {
 			LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -2,6 +2,7 @@ package com.ixvibex.gps_compass.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -213,7 +214,7 @@ public class MapActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the 1 s update interval
 		shadowOf(lm).simulateLocation(fix(46.0, 10.0));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(45500000, Map_Activity.myLocationOverlay.getMyLocation().getLatitudeE6());
+		assertNull(Map_Activity.myLocationOverlay.getMyLocation());
 
 		shadowOf(m).clickMenuItem(R.id.type);
 		assertEquals(1, NavigActivity.mapType);
