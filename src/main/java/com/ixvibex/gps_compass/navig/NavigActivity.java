@@ -56,15 +56,14 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	public static NavigActivity getInstance() { return instance; }
 
 	/**
-	 * This holds the compass mode in force before a capture state began; getBearingClick restores
-	 * it after statuses 1 and 2.
+	 * This holds the compass mode in force before a capture state began; getBearingClick and
+	 * cancel_get_bearing restore it after statuses 1 and 2.
 	 */
 	int saveCompassMode;
 
 	/**
 	 * This is the mode restored when a capture state (1, 2 or 3) ends. The menu sets 0 for best
-	 * route, 6 for directions and 4 for start. It begins at 6 for every new instance, and
-	 * config_mode read in onCreate is passed only to changeStatus.
+	 * route, 6 for directions and 4 for start. onCreate takes the saved config_mode.
 	 */
 	int STATUS_OPERATIVE = 6;
 
@@ -543,7 +542,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 
 		NavSource.getInstance().trueWindDirection(cursor.getFloat(cursor.getColumnIndex("config_wind_dir")), true);
 
-		changeStatus(cursor.getInt(cursor.getColumnIndex("config_mode")));
+		STATUS_OPERATIVE = cursor.getInt(cursor.getColumnIndex("config_mode"));
+		changeStatus(STATUS_OPERATIVE);
 
 		instrument.setCompassRoute(cursor.getFloat(cursor.getColumnIndex("config_ref_bearing_compass")), cursor.getFloat(cursor.getColumnIndex("config_ref_bearing_gps")));
 
@@ -680,7 +680,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 
 	/**
 	 * The entered angle is relative to the boat's course: a bearing of 350 plus an angle of 30
-	 * gives 380, which passes through Calc.putInRange before being stored and sent as wind.
+	 * gives 380, which passes through Calc.putInRange before being stored and sent as the wind
+	 * direction.
 	 * Unparsable input returns with the dialog still open.
 	 */
 	public void windToRouteManual(View view) {
@@ -697,10 +698,11 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		ContentValues cv = new ContentValues();
 		cv.put("config_wind_dir", a);
 		dataBase.update("config", cv, null, null);
-		NavSource.getInstance().trueWindAngle(a, true);
+		NavSource.getInstance().trueWindDirection(a, true);
 		if ((Utils.appl_type == 0 || Utils.appl_type == 1) && instrument.isWaypointDefined() && STATUS_OPERATIVE == 6) {
 			STATUS_OPERATIVE = 0;
 			saveMode(STATUS_OPERATIVE);
+			changeStatus(STATUS_OPERATIVE);
 		}
 		alertDialog.cancel();
 	}
@@ -724,6 +726,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		if ((Utils.appl_type == 0 || Utils.appl_type == 1) && instrument.isWaypointDefined() && STATUS_OPERATIVE == 6) {
 			STATUS_OPERATIVE = 0;
 			saveMode(STATUS_OPERATIVE);
+			changeStatus(STATUS_OPERATIVE);
 		}
 		alertDialog.cancel();
 	}
@@ -878,6 +881,9 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			changeStatus(3);
 			return;
 		case R.id.cancel_get_bearing:
+			// the bearing reference (3) kept no compass mode
+			if (instrument.getStatus() != 3)
+				instrument.setCompassMode(saveCompassMode);
 			btn.setVisibility(Button.INVISIBLE);
 			if (ad != null)
 				ad.setVisibility(View.VISIBLE);
@@ -1110,15 +1116,11 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	public void speedOverGround(double val) {  }
 
 	/**
-	 * Both wind callbacks pass the value to setWindDir unchanged. windToRouteManual has already
-	 * added the boat bearing before calling trueWindAngle.
+	 * Only the true wind direction, from north, sets the wind shown; a true wind angle is measured
+	 * from the bow.
 	 */
 	@Override
-	public void trueWindAngle(double val, boolean manual) {
-		if (instrument != null) {
-			instrument.setWindDir((float)val);
-		}
-	}
+	public void trueWindAngle(double val, boolean manual) { }
 
 	@Override
 	public void trueWindDirection(double val, boolean manual) {

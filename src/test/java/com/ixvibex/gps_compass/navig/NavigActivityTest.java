@@ -31,17 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen's own actions: capture cancel, single bearings, exit, wind entry, modes, speech. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigActivityTest {
 
+	ActivityController<NavigActivity> controller;
 	NavigActivity activity;
 	SQLiteDatabase db;
 
 	@Before
 	public void start() {
-		activity = Robolectric.buildActivity(NavigActivity.class).setup().get();
+		controller = Robolectric.buildActivity(NavigActivity.class).setup();
+		activity = controller.get();
 		db = activity.dataBase;
 	}
 
@@ -108,24 +111,31 @@ public class NavigActivityTest {
 		activity.setWayPoint(43.8f, 7.3f, false);
 		fix(350, 3);
 		activity.doMenuAction(R.id.wind_direction);
+		EditText ground = (EditText) activity.dialogLayout.findViewById(R.id.wind_to_ground_angle);
+		ground.setText("400");
+		activity.windToGroundManual(ground);
+		assertEquals(40, config("config_wind_dir"), 0.01);
+		// with a waypoint and the wind known, directions become best route, on the screen too
+		assertEquals(0, activity.STATUS_OPERATIVE);
+		assertEquals(0, activity.instrument.getStatus());
+
+		activity.doMenuAction(R.id.wind_direction);
 		EditText route = (EditText) activity.dialogLayout.findViewById(R.id.wind_to_route_angle);
 		route.setText("x");
 		activity.windToRouteManual(route);
-		assertEquals(0, config("config_wind_dir"), 0);
+		assertEquals(40, config("config_wind_dir"), 0.01);
 		assertTrue(activity.alertDialog.isShowing());
 
 		route.setText("30");
 		activity.windToRouteManual(route);
 		assertEquals(20, config("config_wind_dir"), 0.01);
 		assertFalse(activity.alertDialog.isShowing());
-		// with a waypoint and the wind known, directions become best route
-		assertEquals(0, activity.STATUS_OPERATIVE);
-
-		activity.doMenuAction(R.id.wind_direction);
-		EditText ground = (EditText) activity.dialogLayout.findViewById(R.id.wind_to_ground_angle);
-		ground.setText("400");
-		activity.windToGroundManual(ground);
-		assertEquals(40, config("config_wind_dir"), 0.01);
+		// sent as a direction: it is still the wind after the screen registers again
+		controller.pause().resume();
+		assertEquals(20, activity.instrument.windDir, 0.01);
+		// an instrument's true wind angle, from the bow, is no direction
+		activity.trueWindAngle(119.5, false);
+		assertEquals(20, activity.instrument.windDir, 0.01);
 	}
 
 	@Test
@@ -145,6 +155,21 @@ public class NavigActivityTest {
 		activity.doMenuAction(R.id.navig_type_start);
 		NavigActivity next = Robolectric.buildActivity(NavigActivity.class).setup().get();
 		assertEquals(4, next.instrument.getStatus());
+
+		// a cancelled capture gives back the compass mode (auto) and the mode; so does a taken one
+		Utils.appl_type = Utils.NAV_REGATTA_BASE;
+		next.setWayPoint(43.8f, 7.3f, false);
+		next.doMenuAction(R.id.wind_direction);
+		next.windDirCompass(null);
+		assertEquals(0, next.instrument.getCompassMode());
+		next.doMenuAction(R.id.cancel_get_bearing);
+		assertEquals(2, next.instrument.getCompassMode());
+		assertEquals(4, next.instrument.getStatus());
+		next.doMenuAction(R.id.wind_direction);
+		next.windDirCompass(null);
+		next.getBearingClick(null);
+		assertEquals(4, next.instrument.getStatus());
+		assertEquals(4, (int) config("config_mode"));
 	}
 
 	@Test
