@@ -420,6 +420,7 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 					distance = Double.parseDouble(distanceET.getText().toString());
 				} catch (NumberFormatException e) {
 					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.invalid_entry), 1).show();
+					return;
 				}
 				Location calculated = Calc.findByDistanceAndDirection(start, angle, distance);
 				

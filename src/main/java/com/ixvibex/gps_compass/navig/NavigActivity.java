@@ -415,6 +415,26 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		return res;
 	}
 
+	/**
+	 * Both licence checks, each refusal with its toast, for the menu's new bearing and the
+	 * compass tap.
+	 */
+	boolean checkLimits() {
+		if (!checkLicLimits()) {
+			// The 30 here and the 5 below repeat max_wp from checkLicLimits and
+			// checkLicLimits2, so change them together.
+			Toast toast = Toast.makeText(this, getString(R.string.max_waypoint_reached_1)+" ("+30+") "+getString(R.string.max_waypoint_reached_2), Toast.LENGTH_LONG);
+			toast.show();
+			return false;
+		}
+		if (!checkLicLimits2()) {
+			Toast toast = Toast.makeText(this, getString(R.string.max_stored_waypoint_reached_1)+" ("+5+") "+getString(R.string.max_stored_waypoint_reached_2), Toast.LENGTH_LONG);
+			toast.show();
+			return false;
+		}
+		return true;
+	}
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -831,18 +851,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			startActivity(intent);
 			return;
 		case R.id.new_bearing:
-			if (!checkLicLimits()) {
-				// The 30 here and the 5 below repeat max_wp from checkLicLimits and
-				// checkLicLimits2, so change them together.
-				Toast toast = Toast.makeText(this, getString(R.string.max_waypoint_reached_1)+" ("+30+") "+getString(R.string.max_waypoint_reached_2), Toast.LENGTH_LONG);
-				toast.show();
+			if (!checkLimits())
 				return;
-			}
-			if (!checkLicLimits2()) {
-				Toast toast = Toast.makeText(this, getString(R.string.max_stored_waypoint_reached_1)+" ("+5+") "+getString(R.string.max_stored_waypoint_reached_2), Toast.LENGTH_LONG);
-				toast.show();
-				return;
-			}
 
 			LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 

@@ -408,7 +408,7 @@ public class NavigView extends View {
 
 	/**
 	 * In status 2 outside mode 0 a touch points the wind; in status 0 or 6 a tap opens a new
-	 * waypoint at the boat position when waypoint_on_tap is set.
+	 * waypoint at the boat position when waypoint_on_tap is set and the licence limits allow it.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -419,7 +419,7 @@ public class NavigView extends View {
 			return true;
 		}
 		if (waypointOnTap && (status == 0 || status == 6)) {
-			if (event.getAction() == MotionEvent.ACTION_UP)
+			if (event.getAction() == MotionEvent.ACTION_UP && NavigActivity.getInstance().checkLimits())
 				Waypoint.newWaypoint((Activity)getContext(), 0);
 			return true;
 		}

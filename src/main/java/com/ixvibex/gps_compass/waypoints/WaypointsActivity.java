@@ -646,6 +646,7 @@ public class WaypointsActivity extends ListActivity {
     				distance = Double.parseDouble(distanceET.getText().toString());
     			} catch (NumberFormatException e) {
     				Toast.makeText(list, list.getResources().getString(R.string.invalid_entry), Toast.LENGTH_LONG).show();
+    				return;
     			}
     			Location res = Calc.findByDistanceAndDirection(start, bearing, distance);
     			Waypoint.newWaypoint((float)res.getLatitude(), (float)res.getLongitude());
@@ -703,6 +704,7 @@ public class WaypointsActivity extends ListActivity {
     				distance = Double.parseDouble(distanceET.getText().toString());
     			} catch (NumberFormatException e) {
     				Toast.makeText(list, list.getResources().getString(R.string.invalid_entry), Toast.LENGTH_LONG).show();
+    				return;
     			}
     			Location res = Calc.findByDistanceAndDirection(start, bearing, distance);
     			Waypoint.newWaypoint((float)res.getLatitude(), (float)res.getLongitude());

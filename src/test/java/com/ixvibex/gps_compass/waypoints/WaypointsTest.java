@@ -2,6 +2,7 @@ package com.ixvibex.gps_compass.waypoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +31,9 @@ import com.ixvibex.gps_compass.map.Map_Activity;
 import com.ixvibex.gps_compass.navig.NavigActivity;
 import com.ixvibex.gps_compass.utils.Utils;
 import com.ixvibex.gps_compass_basic.R;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,17 +124,42 @@ public class WaypointsTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 	}
 
-	@Test
-	public void markCurrentPositionOpensDialogAtFixAndStoresIt() {
+	void fix(double latitude, double longitude) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.5125);
-		fix.setLongitude(-9.25);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
 		fix.setSpeed(3f);
 		fix.setBearing(90f);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) nav.getSystemService(Context.LOCATION_SERVICE))
 				.simulateLocation(fix);
 		idle();
+	}
+
+	static void tap(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Types a bad distance in the latest distance-and-direction dialog: it stays, with nothing stored. */
+	void refused(String distance) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		View v = dialogView();
+		type(v, R.id.new_wp_sl_direction, "90");
+		type(v, R.id.new_wp_sl_distance, distance);
+		int count = waypointCount();
+		v.findViewById(R.id.new_wp_sl_ok).performClick();
+		idle();
+		assertEquals(nav.getString(R.string.invalid_entry), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		assertEquals(count, waypointCount());
+	}
+
+	@Test
+	public void markCurrentPositionOpensDialogAtFixAndStoresIt() {
+		fix(45.5125, -9.25);
 
 		ListView drawer = nav.findViewById(R.id.left_drawer);
 		Drawer.DrawerAdapter da = (Drawer.DrawerAdapter) drawer.getAdapter();
@@ -263,5 +295,50 @@ public class WaypointsTest {
 		for (int i = 0; i < drawn.getTextHistoryCount(); i++)
 			texts += drawn.getDrawnTextEvent(i).text + "|";
 		assertTrue(texts, texts.contains(nav.getString(R.string.start_line) + " "));
+	}
+
+	@Test
+	public void distanceAndDirectionRefuseBadInput() {
+		Utils.appl_type = Utils.NAV_REGATTA_PRO;
+		fix(43.7, 7.25);
+		Waypoint.newWaypoint(43.70f, 7.26f);
+		Waypoint.newWaypoint(43.70f, 7.27f);
+		WaypointsActivity a = openList();
+		contextAction(a.getListView(), 0, R.id.startline_left);
+		contextAction(a.getListView(), 1, R.id.startline_right);
+
+		a.findViewById(R.id.new_wp).performClick();
+		dialogView().findViewById(R.id.new_wp_angle_dist_start_line).performClick();
+		refused("");
+		a.findViewById(R.id.new_wp).performClick();
+		dialogView().findViewById(R.id.new_wp_angle_dist_current).performClick();
+		refused("two");
+
+		// the map marker's menu, on the map centred on the first waypoint
+		contextAction(a.getListView(), 0, R.id.show_on_map);
+		Map_Activity m = Robolectric.buildActivity(Map_Activity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		MapView map = (MapView) m.findViewById(R.id.cat_map);
+		Point p = map.getProjection().toPixels(new GeoPoint(43700000, 7260000), new Point());
+		tap(map, p.x, p.y);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(m.getString(R.string.new_waypoint_from_here), shadowOf(menu).getItems()[5]);
+		shadowOf(menu).clickOnItem(5);
+		refused("x");
+	}
+
+	@Test
+	public void compassTapKeepsTheLicenceLimits() {
+		Utils.appl_type = Utils.NAV_REGATTA_BASE;
+		for (int i = 0; i < 5; i++)
+			Waypoint.newWaypoint(40f + i, 10f);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tap(nav.instrument, 100, 100);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(nav.getString(R.string.max_stored_waypoint_reached_1) + " (5) "));
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+		Utils.appl_type = Utils.NAV_REGATTA_PRO;
+		tap(nav.instrument, 100, 100);
+		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
