@@ -26,7 +26,7 @@ public class Vector {
 	
 	public double phase()
 	{
-		return Math.toDegrees(Math.atan(y/x)) % 360;
+		return Math.toDegrees(Math.atan2(x, y)) % 360;
 	}
 	
 	public Vector sum (Vector b)

@@ -46,6 +46,7 @@ public class NavMeasure {
 		this.available = true;
 		setFromInstruments = true;
 		navSource.sendToListeners(name, value);
+		calcDependencies();
 	}
 	
 	/**
@@ -56,6 +57,7 @@ public class NavMeasure {
 		this.value = value;
 		this.available = true;
 		navSource.sendToListeners(name, value);
+		calcDependencies();
 	}
 	
 	
@@ -64,6 +66,7 @@ public class NavMeasure {
 		this.available = true;
 		setFromInstruments = true;
 		navSource.sendToListeners(name, value);
+		calcDependencies();
 	}
 		
 	public Double getD() 
@@ -106,42 +109,50 @@ public class NavMeasure {
 		abstract double calc();
 		
 		/**
-		 * Runs only when every dependency is available. The return value of calc is discarded, so
-		 * calc must assign value itself.
+		 * Runs only when every dependency is available. The value is what calc returns.
 		 */
 		void execute()
 		{
 			if(dependenciesAvailable())
 			{
-				calc();
+				value = calc();
 				navSource.sendToListeners(name, value);
 				available = true;
 				calcDependencies();
 			}
 		}
-		
-		void calcDependencies()
-		{
-			for(NavMeasure dep: depends)
-				if(!haveDependencyOn(dep, depends))
-					if(!dep.setFromInstruments)
-						dep.measureCalculator.execute();
-			
-		}
-		
-		/**
-		 * Recursion ends only if the depends graph has no cycles.
-		 */
-		boolean haveDependencyOn(NavMeasure measure, NavMeasure[] measures)
-		{
-			if(measure.dependsOn(measures))
-				return true;
-            for(NavMeasure dep: measure.depends)
-            	if(haveDependencyOn(dep, measures))
-            		return true;			
-			return false;
-		}
 	
+	}
+	
+	/**
+	 * Recalculates the measures that depend on this one and that the instruments do not send. One
+	 * that depends on another of them is left to that one, which passes it on.
+	 */
+	void calcDependencies()
+	{
+		ArrayList<NavMeasure> dependents = new ArrayList<NavMeasure>();
+		for(NavMeasure m: measures)
+			if(m.depends!=null && m.dependsOn(this) && !m.setFromInstruments)
+				dependents.add(m);
+		NavMeasure[] depends = dependents.toArray(new NavMeasure[0]);
+		for(NavMeasure dep: depends)
+			if(!haveDependencyOn(dep, depends))
+				dep.measureCalculator.execute();
+	}
+	
+	/**
+	 * Follows only calculated measures. Recursion ends only if the depends graph has no cycles.
+	 */
+	boolean haveDependencyOn(NavMeasure measure, NavMeasure[] measures)
+	{
+		if(measure.depends==null || measure.setFromInstruments)
+			return false;
+		if(measure.dependsOn(measures))
+			return true;
+		for(NavMeasure dep: measure.depends)
+			if(haveDependencyOn(dep, measures))
+				return true;
+		return false;
 	}
 		
 }

@@ -98,6 +98,14 @@ public class NavSource implements NavListener {
     	measCourseOverGround = new NavMeasure(this, "COG", null, measures);
     	measures.add(measCourseOverGround);
 
+        //apparentWindSpeed
+        measApparentWindSpeed = new NavMeasure(this, "AWS", null, measures);
+    	measures.add(measApparentWindSpeed);
+        
+        //apparentWindAngle
+        measApparentWindAngle = new NavMeasure(this, "AWA", null, measures);
+    	measures.add(measApparentWindAngle);
+        
     	//trueWindSpeed
         measTrueWindSpeed = new NavMeasure(this, "TWS", new NavMeasure[]{measApparentWindAngle, measApparentWindSpeed, measCourseOverGround, measSpeedOverGround}, measures);
         measTrueWindSpeed.setCalculator(measTrueWindSpeed.new MeasureCalculator() {
@@ -105,9 +113,9 @@ public class NavSource implements NavListener {
 			@Override
 			double calc() {
 				Vector vAppWind = new Vector(measApparentWindSpeed.getD(),measApparentWindAngle.getD());
-				Vector vBoat = new Vector(measSpeedOverGround.getD(),measCourseOverGround.getD());
-				// True wind is the apparent wind vector minus the boat's ground velocity vector.
-				// TWS is its module and TWA is its phase.
+				Vector vBoat = new Vector(measSpeedOverGround.getD(),0);
+				// True wind is the apparent wind vector minus the wind of the boat's own motion,
+				// which in the bow's frame comes from 0. TWS is its module and TWA is its phase.
 				Vector trueWind = vAppWind.sub(vBoat);
 				return trueWind.module();
 			}
@@ -121,7 +129,7 @@ public class NavSource implements NavListener {
 			@Override
 			double calc() {
 				Vector vAppWind = new Vector(measApparentWindSpeed.getD(),measApparentWindAngle.getD());
-				Vector vBoat = new Vector(measSpeedOverGround.getD(),measCourseOverGround.getD());
+				Vector vBoat = new Vector(measSpeedOverGround.getD(),0);
 				Vector trueWind = vAppWind.sub(vBoat);
 				return trueWind.phase();
 			}
@@ -141,14 +149,6 @@ public class NavSource implements NavListener {
 		});
         measures.add(measTrueWindDirection);
         
-        //apparentWindSpeed
-        measApparentWindSpeed = new NavMeasure(this, "AWS", null, measures);
-    	measures.add(measApparentWindSpeed);
-        
-        //apparentWindAngle
-        measApparentWindAngle = new NavMeasure(this, "AWA", null, measures);
-    	measures.add(measApparentWindAngle);
-        
         //ApparentWindDirection
         measApparentWindDirection = new NavMeasure(this, "AWD", new NavMeasure[]{measApparentWindAngle, measCourseOverGround}, measures);
         measApparentWindDirection.setCalculator(measApparentWindDirection.new MeasureCalculator() {
@@ -167,7 +167,7 @@ public class NavSource implements NavListener {
 			@Override
 			double calc() {
 				// Projects SOG onto the angle between COG and TWD.
-				return measSpeedOverGround.getD()*Math.cos((float)(measCourseOverGround.getD()-measTrueWindDirection.getD()));
+				return measSpeedOverGround.getD()*Math.cos(Math.toRadians((float)(measCourseOverGround.getD()-measTrueWindDirection.getD())));
 			}
 		});
         measures.add(measVelocityMadeGood);
@@ -178,7 +178,7 @@ public class NavSource implements NavListener {
 			
 			@Override
 			double calc() {
-				return measSpeedOverGround.getD()*Math.cos((float)(measCourseOverGround.getD()-measCourseToDestination.getD()));
+				return measSpeedOverGround.getD()*Math.cos(Math.toRadians((float)(measCourseOverGround.getD()-measCourseToDestination.getD())));
 			}
 		});
         measures.add(measVelocityMadeGoodOnCourse);
@@ -504,8 +504,8 @@ public class NavSource implements NavListener {
 	}
 
 	/**
-	 * The type must equal a name given to a NavMeasure in initMeasures. Other names, such as
-	 * DFT and SET, reach no listener method. Numeric types expect a Double value.
+	 * The type must equal a name given to a NavMeasure in initMeasures. Other names reach no
+	 * listener method. Numeric types expect a Double value.
 	 */
 	public void sendToListener(NavListener l, String type, Object val) {
 		if(type.equals("Location")) {
@@ -539,6 +539,10 @@ public class NavSource implements NavListener {
 			l.velocityMadeGoodToCourse((Double)val);
 		} else if(type.equals("Heading")) {
 			l.headingMagnetic((Double)val);
+		} else if(type.equals("DFT")) {
+			l.currentDrift((Double)val);
+		} else if(type.equals("SET")) {
+			l.currentSet((Double)val);
 		} 
 	}
 

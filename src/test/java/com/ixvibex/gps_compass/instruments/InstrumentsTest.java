@@ -3,7 +3,11 @@ package com.ixvibex.gps_compass.instruments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.support.v4.app.Fragment;
@@ -151,5 +155,47 @@ public class InstrumentsTest {
 			nmea.feed(b);
 		assertTrue(source.measWaterSpeed.available);
 		assertEquals(12.0 * 0.539957, source.measWaterSpeed.getD(), 1e-9);
+	}
+
+	@Test
+	public void whatNoInstrumentSendsIsWorkedOut() throws Exception {
+		ActivityController<NavigActivity> navig = Robolectric.buildActivity(NavigActivity.class).setup();
+		Utils.appl_type = Utils.NAV_REGATTA_PRO;
+		Utils.alfaTest = true;
+		navig.get().setWayPoint(43.7f, 7.4f, false); // due east of the boat
+		navig.pause();
+		InstrumentsActivity instruments = Robolectric.buildActivity(InstrumentsActivity.class).setup().get();
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.7);
+		fix.setLongitude(7.27);
+		fix.setBearing(70);
+		fix.setSpeed(3); // 5.83 kn
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) instruments.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		NavSource source = NavSource.getInstance();
+		Nmea183 nmea = new Nmea183(RuntimeEnvironment.getApplication(), source);
+		String apparent = "$IIMWV,030.0,R,15.0,N,A*0A\r\n";
+		for (byte b : (apparent + "$IIVHW,,T,080.0,M,6.0,N,11.1,K*44\r\n$IIHDM,080.0,M*2A\r\n").getBytes("US-ASCII"))
+			nmea.feed(b);
+		ShadowLooper.idleMainLooper();
+		assertEquals(10.4, source.measTrueWindSpeed.getD(), 0.05);
+		assertEquals(46, source.measTrueWindAngle.getD(), 0.5);
+		assertEquals(116, source.measTrueWindDirection.getD(), 0.5);
+		assertEquals(100, source.measApparentWindDirection.getD(), 0.5);
+		assertEquals(4.0, source.measVelocityMadeGood.getD(), 0.05);
+		assertEquals(5.5, source.measVelocityMadeGoodOnCourse.getD(), 0.05);
+		((NavPager) instruments.findViewById(R.id.navPager)).setCurrentItem(2, false);
+		ShadowLooper.idleMainLooper();
+		assertEquals("156", text(instruments, 2, R.id.dft));
+		assertEquals("1.0", text(instruments, 2, R.id.set));
+
+		// a server's own true wind stays
+		for (byte b : ("$IIMWV,060.0,T,10.2,N,A*0E\r\n" + apparent).getBytes("US-ASCII"))
+			nmea.feed(b);
+		assertEquals(60, source.measTrueWindAngle.getD(), 1e-9);
+		assertEquals(10.2, source.measTrueWindSpeed.getD(), 1e-9);
+		assertEquals(130, source.measTrueWindDirection.getD(), 1e-9);
 	}
 }
