@@ -181,7 +181,7 @@ public class Calc {
 			double lat3 = Math.asin( Math.sin(lat1)*Math.cos(dst13) + Math.cos(lat1)*Math.sin(dst13)*Math.cos(brng1) );
 			double dlon13 = Math.atan2( Math.sin(brng1)*Math.sin(dst13)*Math.cos(lat1), Math.cos(dst13)-Math.sin(lat1)*Math.sin(lat3) );
 			double lon3 = lon1+dlon13;
-			lon3 = (lon3+Math.PI)%(2*Math.PI) - Math.PI;  // normalise to -180..+180º
+			lon3 = (lon3+3*Math.PI)%(2*Math.PI) - Math.PI;  // normalise to -180..+180º
 			intersection.setLatitude(Math.toDegrees(lat3));
 			intersection.setLongitude(Math.toDegrees(lon3));
 		}

@@ -59,7 +59,10 @@ class Cardiod
 	void reset()
 	{
 		for(int i = 0; i<360; i++)
+		{
 			while(angle[i].q.poll() != null);
+			angle[i].averageSpeed = 0;
+		}
 	}
 	
 	/**
@@ -92,7 +95,7 @@ class Cardiod
 			for(int i = thetasmall; i < 360; i++)
 				if(angle[i].averageSpeed > max)
 					max = angle[i].averageSpeed;
-			for(int i = 0; i < thetabig; i++)
+			for(int i = 0; i <= thetabig; i++)
 				if(angle[i].averageSpeed > max)
 					max = angle[i].averageSpeed;
 		}

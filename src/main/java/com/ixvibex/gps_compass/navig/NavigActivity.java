@@ -154,6 +154,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 				count++;
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return count;
 	}
@@ -181,8 +182,10 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 					l2.add(l);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			return l2;
 		}
+		cursor.close();
 		return null;
 	}
 
@@ -439,6 +442,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	public void onDestroy() {
 		super.onDestroy();
 		instrument.cleanup();
+		if (mTts != null)
+			mTts.shutdown();
 		Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, defTimeOut);
 	}
 

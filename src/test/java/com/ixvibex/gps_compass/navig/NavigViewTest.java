@@ -229,6 +229,16 @@ public class NavigViewTest {
 		assertTrue(drawnText().contains(getString(R.string.best_route) + " 045"));
 	}
 
+	@Test
+	public void resetForgetsRecordedSpeeds() {
+		startNav();
+		nav.instrument.setWindDir(0);
+		fix(44.0, 9.0, 45, 4);
+		assertEquals(4, nav.instrument.cardiod.getSpeed(45), 1e-3);
+		nav.instrument.cardiod.reset();
+		assertEquals(0, nav.instrument.cardiod.getSpeed(45), 0);
+	}
+
 	String drawnText() {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888));
 		nav.instrument.draw(canvas);
