@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -73,9 +74,12 @@ public class TripDialog extends DialogFragment
 		    } else {
 		        LayoutInflater inflater = LayoutInflater.from(getActivity());
 		        row = inflater.inflate(R.layout.trip_dialog_item, parent, false);
+		        // The cell's own text colours, which a wind cell overwrites and a recycled cell gets back.
+		        row.setTag(((TextView) row.findViewById(R.id.tripGridItem)).getTextColors());
 		    }
 			
 			TextView pub = (TextView) row.findViewById(R.id.tripGridItem);
+			pub.setTextColor((ColorStateList) row.getTag());
 
 			
 			// Grid row 0 is the header, and row n shows trip leg n-1, e.g. cell 9 is leg 2, field
@@ -210,6 +214,15 @@ public class TripDialog extends DialogFragment
 		NavSource.getInstance().addListener(this);
 			
 		return b.create();
+	}
+
+	/**
+	 * The fragment puts its own cancel listener on the dialog in place of the builder's, so the
+	 * back button arrives here.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		unregisterListener();
 	}
 
 	/**

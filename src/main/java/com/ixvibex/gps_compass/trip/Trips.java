@@ -107,8 +107,10 @@ public class Trips
 			if(c.moveToFirst()) {
 				gp[0] = new GeoPoint((int)(c.getDouble(0)*1e6), (int)(c.getDouble(1)*1e6));
 				c.close();
-			} else
+			} else {
+				c.close();
 				return null;
+			}
 			
 			c = DBData.getInstance().getWritableDatabase().query("waypoint", 
 					new String[] { "waypoint_latitude", "waypoint_longitude"},
@@ -117,8 +119,10 @@ public class Trips
 			if(c.moveToFirst()) {
 				gp[1] = new GeoPoint((int)(c.getDouble(0)*1e6), (int)(c.getDouble(1)*1e6));
 				c.close();
-			} else
+			} else {
+				c.close();
 				return null;
+			}
 			return gp;
 		}
 		
@@ -140,8 +144,10 @@ public class Trips
 				gp[0][0] = c.getDouble(0);
 				gp[0][1] = c.getDouble(1);
 				c.close();
-			} else
+			} else {
+				c.close();
 				return null;
+			}
 			
 			c = DBData.getInstance().getWritableDatabase().query("waypoint", 
 					new String[] { "waypoint_latitude", "waypoint_longitude"},
@@ -151,8 +157,10 @@ public class Trips
 				gp[1][0] = c.getDouble(0);
 				gp[1][1] = c.getDouble(1);
 				c.close();
-			} else
+			} else {
+				c.close();
 				return null;
+			}
 			return gp;
 		}
 		
@@ -202,6 +210,7 @@ public class Trips
 					gp[0] = c.getDouble(0);
 					gp[1] = c.getDouble(1);
 				}
+				c.close();
 			}
 			return gp;
 		}

@@ -19,6 +19,7 @@ import com.ixvibex.gps_compass.db.DBData;
 import com.ixvibex.gps_compass.navig.NavigActivity;
 import com.ixvibex.gps_compass.waypoints.WaypointsTest;
 import com.ixvibex.gps_compass_basic.R;
+import com.ixvibex.navlistener.NavSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,17 @@ public class TripsTest {
 		assertEquals("1", text(g, 4, grid));
 		assertEquals(String.format("%.02f M", 1.0f), text(g, 5, grid));
 		assertEquals("90°", text(g, 6, grid));
+	}
+
+	@Test
+	public void backOnLegsGridStopsItsWindUpdates() {
+		newTrip();
+		contextAction(0, R.id.show);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		idle();
+		double wind = a.dialog.groundWindDirection;
+		NavSource.getInstance().sendToListeners("TWD", wind + 90);
+		assertEquals(wind, a.dialog.groundWindDirection, 0);
 	}
 
 	static String text(ListAdapter g, int cell, GridView grid) {
