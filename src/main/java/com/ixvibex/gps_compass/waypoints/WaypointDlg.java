@@ -204,7 +204,7 @@ public class WaypointDlg {
 				int x;
 				double y;
 				x = (int) L;
-				latitude_gradi.setText(x * (isNeg ? -1 : 1) + "");
+				latitude_gradi.setText((isNeg ? "-" : "") + x);
 
 				y = L - x;
 				y = 60 * y;
@@ -230,7 +230,7 @@ public class WaypointDlg {
 					L = -L;
 				}
 				x = (int)L;
-				longitude_gradi.setText(x * (isNeg ? -1 : 1) + "");
+				longitude_gradi.setText((isNeg ? "-" : "") + x);
 
 				y = L - x;
 				y = 60 * y;
@@ -267,7 +267,7 @@ public class WaypointDlg {
 				myFormatter.setDecimalFormatSymbols(sym);
 				myFormatter.applyPattern("#.######");
 				x = (int)L;
-				latitude_gradi.setText(x * (isNeg ? -1 : 1) + "");
+				latitude_gradi.setText((isNeg ? "-" : "") + x);
 
 				y = L - x;
 				y = 60 * y;
@@ -283,7 +283,7 @@ public class WaypointDlg {
 				}
 
 				x = (int) L;
-				longitude_gradi.setText(x * (isNeg ? -1 : 1) + "");
+				longitude_gradi.setText((isNeg ? "-" : "") + x);
 
 				y = L - x;
 				y = 60 * y;
@@ -394,13 +394,13 @@ public class WaypointDlg {
 
 			// Minutes and seconds take the sign of the degrees: -45, 30, 45 gives -45 - 0.5 -
 			// 0.0125 = -45.5125.
-			if (lon_gradi < 0) {
+			if (longitude_gradi.getText().toString().startsWith("-")) {
 				lon = (lon_gradi - (lon_primi / 60.0) - (lon_secondi / 3600.0));
 			} else {
 				lon = (lon_gradi + (lon_primi / 60.0) + (lon_secondi / 3600.0));
 			}
 
-			if (lat_gradi < 0) {
+			if (latitude_gradi.getText().toString().startsWith("-")) {
 				lat = (lat_gradi - (lat_primi / 60.0) - (lat_secondi / 3600.0));
 			} else {
 				lat = (lat_gradi + (lat_primi / 60.0) + (lat_secondi / 3600.0));
@@ -419,6 +419,10 @@ public class WaypointDlg {
 				lat = Double.parseDouble(latitude_gradi_1.getText().toString());
 				lon = Double.parseDouble(longitude_gradi_1.getText().toString());					
 			} catch(NumberFormatException nfe) {
+				invalidInput();
+				return false;
+			}
+			if ((lat < -90.0) || (lat > 90.0) || (lon < -180.0) || (lon > 180.0)) {
 				invalidInput();
 				return false;
 			}
@@ -452,13 +456,13 @@ public class WaypointDlg {
 				return false;
 			}
 
-			if (lon_gradi < 0) {
+			if (longitude_gradi.getText().toString().startsWith("-")) {
 				lon = (lon_gradi - (lon_primi_1 / 60.0));
 			} else {
 				lon = (lon_gradi + (lon_primi_1 / 60.0));
 			}
 
-			if (lat_gradi < 0) {
+			if (latitude_gradi.getText().toString().startsWith("-")) {
 				lat = (lat_gradi - (lat_primi_1 / 60.0));
 			} else {
 				lat = (lat_gradi + (lat_primi_1 / 60.0));

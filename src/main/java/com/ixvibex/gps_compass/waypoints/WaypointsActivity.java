@@ -49,7 +49,7 @@ public class WaypointsActivity extends ListActivity {
 	 * Kept so listeners can pass the activity as a Toast context.
 	 */
 	ListActivity list = this;
-	private static ArrayAdapter<String> adapter;
+	private ArrayAdapter<String> adapter;
 	private Cursor cursor;
 	
 	/**
@@ -873,7 +873,7 @@ public class WaypointsActivity extends ListActivity {
 					lsign = -1;
 				}
 				int ila = (int) tla;
-				latitude_gradi.setText(ila*lsign+"");
+				latitude_gradi.setText((lsign < 0 ? "-" : "") + ila);
 				tla = (tla - ila) * 60.0;
 				int ilp = (int)tla;
 				latitude_primi.setText(ilp+"");
@@ -895,7 +895,7 @@ public class WaypointsActivity extends ListActivity {
 					losign = -1;
 				}
 				int ilo = (int) tlo;
-				longitude_gradi.setText(ilo*losign+"");
+				longitude_gradi.setText((losign < 0 ? "-" : "") + ilo);
 				tlo = (tlo - ilo) * 60.0;
 				ilp = (int)tlo;
 				longitude_primi.setText(ilp+"");
@@ -923,7 +923,7 @@ public class WaypointsActivity extends ListActivity {
 				myFormatter.setDecimalFormatSymbols(sym);
 				myFormatter.applyPattern("#.######");
 				int ila = (int) tla;
-				latitude_gradi.setText(ila*lsign+"");
+				latitude_gradi.setText((lsign < 0 ? "-" : "") + ila);
 				tla = (tla - ila) * 60.0;
 				latitude_primi_1.setText(myFormatter.format(tla));
 				
@@ -934,7 +934,7 @@ public class WaypointsActivity extends ListActivity {
 					losign = -1;
 				}
 				int ilo = (int) tlo;
-				longitude_gradi.setText(ilo*losign+"");
+				longitude_gradi.setText((losign < 0 ? "-" : "") + ilo);
 				tlo = (tlo - ilo) * 60.0;
 				longitude_primi_1.setText(myFormatter.format(tlo));
 			}
@@ -1021,12 +1021,12 @@ public class WaypointsActivity extends ListActivity {
 			
 			// The sign of the degree field applies to the whole value, and minutes and seconds are
 			// always entered as positive. For example -12, 15, 0 gives -12 - 0.25 - 0 = -12.25.
-			if (lon_gradi < 0) {
+			if (longitude_gradi.getText().toString().startsWith("-")) {
 				lon = lon_gradi - lon_primi / 60.0 - lon_secondi / 3600.0;
 			} else {
 				lon = lon_gradi + lon_primi / 60.0 + lon_secondi / 3600.0;
 			}
-			if (lat_gradi < 0) {
+			if (latitude_gradi.getText().toString().startsWith("-")) {
 				lat = lat_gradi - lat_primi / 60.0 - lat_secondi / 3600.0;
 			} else {
 				lat = lat_gradi + lat_primi / 60.0 + lat_secondi / 3600.0;
@@ -1046,6 +1046,10 @@ public class WaypointsActivity extends ListActivity {
 			catch (NumberFormatException e) {  				
 				invalidInput();		    		      				    
 				return false;		    		      
+			}
+			if(lat < -90.0 || lat > 90.0 || lon < -180.0 || lon > 180.0) {
+				invalidInput();
+				return false;
 			}
 		} else {
 			int lat_gradi, lon_gradi;
@@ -1073,12 +1077,12 @@ public class WaypointsActivity extends ListActivity {
 				return false;
 			}
 			
-			if (lon_gradi < 0) {
+			if (longitude_gradi.getText().toString().startsWith("-")) {
 				lon = lon_gradi - lon_primi_1 / 60.0;
 			} else {
 				lon = lon_gradi + lon_primi_1 / 60.0;
 			}
-			if (lat_gradi < 0) {
+			if (latitude_gradi.getText().toString().startsWith("-")) {
 				lat = lat_gradi - lat_primi_1 / 60.0;
 			} else {
 				lat = lat_gradi + lat_primi_1 / 60.0;

@@ -341,4 +341,41 @@ public class WaypointsTest {
 		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
+
+	/** Checks the signed zero degrees, goes through the other two formats, then presses OK. */
+	static void allFormatsThenOk(View v) {
+		assertEquals("-0", text(v, R.id.latitude_gradi));
+		assertEquals("-0", text(v, R.id.longitude_gradi));
+		v.findViewById(R.id.format_wp_button).performClick();
+		v.findViewById(R.id.format_wp_button).performClick();
+		assertEquals("-0", text(v, R.id.longitude_gradi));
+		v.findViewById(R.id.ok_wp_button).performClick();
+		idle();
+	}
+
+	@Test
+	public void pointsLessThanADegreeSouthOrWestKeepTheirSign() {
+		fix(-0.5, -0.25);
+		Waypoint.newWaypoint(nav, 0);
+		allFormatsThenOk(dialogView());
+		WaypointsActivity a = openList();
+		assertTrue(((String) a.getListAdapter().getItem(0)).endsWith(" -0.5,-0.25"));
+
+		contextAction(a.getListView(), 0, R.id.show);
+		allFormatsThenOk(dialogView());
+		assertTrue(((String) a.getListAdapter().getItem(0)).endsWith(" -0.5,-0.25"));
+	}
+
+	@Test
+	public void decimalDegreesOutOfRangeRefused() {
+		Waypoint.newWaypoint(nav, 0);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		View v = dialogView();
+		v.findViewById(R.id.format_wp_button).performClick();
+		type(v, R.id.latitude_gradi_1, "91");
+		v.findViewById(R.id.ok_wp_button).performClick();
+		assertEquals(nav.getString(R.string.invalid_entry), ShadowToast.getTextOfLatestToast());
+		assertTrue(d.isShowing());
+		assertEquals(0, waypointCount());
+	}
 }
