@@ -26,34 +26,44 @@ public class NavPager extends ViewPager
 	
 		
 	/**
-	 * Forwards each reading only to the page shown now.
+	 * Forwards each reading only to the page shown now, once it is added and has its events.
 	 */
 	class Events extends NexusFireEvent
 	{
 								
 		@Override
 		public void waterSpeed(double val) {
-            getCurrentPage().events.waterSpeed(val);
+            NavFragment page = getCurrentPage();
+            if (page != null && page.events != null)
+                page.events.waterSpeed(val);
 		}
 	
 		@Override
 		public void trueWindSpeed(double val) {
-            getCurrentPage().events.trueWindSpeed(val);
+            NavFragment page = getCurrentPage();
+            if (page != null && page.events != null)
+                page.events.trueWindSpeed(val);
 		}
 	
 		@Override
 		public void trueWindDirection(double val) {
-            getCurrentPage().events.trueWindDirection(val);
+            NavFragment page = getCurrentPage();
+            if (page != null && page.events != null)
+                page.events.trueWindDirection(val);
 		}
 	
 		@Override
 		public void apparentWindSpeed(double val) {
-            getCurrentPage().events.apparentWindSpeed(val);
+            NavFragment page = getCurrentPage();
+            if (page != null && page.events != null)
+                page.events.apparentWindSpeed(val);
 		}
 	
 		@Override
 		public void apparentWindDirection(double val) {
-            getCurrentPage().events.apparentWindDirection(val);
+            NavFragment page = getCurrentPage();
+            if (page != null && page.events != null)
+                page.events.apparentWindDirection(val);
 		}
 			
 	}

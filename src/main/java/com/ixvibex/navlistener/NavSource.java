@@ -195,10 +195,10 @@ public class NavSource implements NavListener {
 			double calc() {
 				Vector vGround = new Vector(measSpeedOverGround.getD(),measCourseOverGround.getD());
 				Vector vWater = new Vector(measWaterSpeed.getD(),measHeadingMagnetic.getD());
-				// The current vector is the water-referenced velocity minus the ground velocity.
-				// DFT takes its phase and SET takes its module.
-				Vector vCurrent = vWater.sub(vGround);
-				return vCurrent.phase();
+				// The current vector is the ground velocity minus the water-referenced velocity.
+				// DFT, the drift, takes its module and SET, the set, takes its phase.
+				Vector vCurrent = vGround.sub(vWater);
+				return vCurrent.module();
 			}
 		});
         measures.add(measCurrentDrift);
@@ -211,8 +211,8 @@ public class NavSource implements NavListener {
 			double calc() {
 				Vector vGround = new Vector(measSpeedOverGround.getD(),measCourseOverGround.getD());
 				Vector vWater = new Vector(measWaterSpeed.getD(),measHeadingMagnetic.getD());
-				Vector vCurrent = vWater.sub(vGround);
-				return vCurrent.module();
+				Vector vCurrent = vGround.sub(vWater);
+				return vCurrent.phase();
 			}
 		});
         measures.add(measCurrentSet);
@@ -335,9 +335,6 @@ public class NavSource implements NavListener {
 	}
 
 	public void start() {
-		// Zero minimum time and distance deliver every GPS fix.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-
 		if(!SERVER_TYPE_NONE.equals(serverType)) {
 			// The previous reader is stopped and joined first, so two threads never feed the same
 			// parser at once.
@@ -350,6 +347,10 @@ public class NavSource implements NavListener {
 			thread = new NavTCPThread();
 			thread.start();			
 		}
+
+		// Requested after stop(), which removes them. Zero minimum time and distance deliver every
+		// GPS fix.
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
 	}
 
 	class NavTCPThread extends Thread {
@@ -373,6 +374,12 @@ public class NavSource implements NavListener {
 						// is ignored, so only go can end the loop.
 						Thread.sleep(5000);
 					} catch (InterruptedException e1) { }
+				} finally {
+					// The link is closed before reconnecting or ending.
+					try {
+						if (socket != null)
+							socket.close();
+					} catch (IOException e) { }
 				}
 			}
 		}
@@ -380,8 +387,7 @@ public class NavSource implements NavListener {
 
 	/**
 	 * Stops the reader under the old settings, then starts again with the given server, keeping
-	 * listeners and measures. The old thread is dropped so start() does not stop it a second time,
-	 * which would remove the GPS updates start() has just requested.
+	 * listeners and measures. The old thread is dropped so start() does not stop it a second time.
 	 */
 	public void reStart(String serverAddress, int serverPort, String serverType) {
 		stop();

@@ -43,6 +43,7 @@ public abstract class NavParser
 		twa=new Smooter(smootingLength);
 		wss=new Smooter(smootingLength);
 		twd=new Smooter(smootingLength);
+		awa.angle=twa.angle=twd.angle=true;
 		instance = this;
 	}
 	
@@ -71,6 +72,7 @@ public abstract class NavParser
 	{
 		int dim;
 		ArrayList<Double> values;
+		boolean angle;
 		
 		Smooter(int dim)
 		{
@@ -78,7 +80,8 @@ public abstract class NavParser
 			if(dim>1)values=new ArrayList<Double>();
 		}
 		/**
-		 * Moving average over the last dim inputs; with dim 1 the input comes back unchanged.
+		 * Moving average over the last dim inputs; with dim 1 the input comes back unchanged. Angles
+		 * are averaged as unit vectors, so readings either side of north give about 0, in 0 to 360.
 		 */
 		double smoot(double in)
 		{
@@ -88,9 +91,9 @@ public abstract class NavParser
 				values.add(in);
 				if(values.size()>dim)values.remove(0);
 				
-				double sum=0.0d;
-				for(Double value:values)sum+=value;
-				out=sum/values.size();
+				double sum=0.0d, x=0.0d, y=0.0d;
+				for(Double value:values){sum+=value; x+=Math.sin(Math.toRadians(value)); y+=Math.cos(Math.toRadians(value));}
+				out=angle ? (Math.toDegrees(Math.atan2(x, y))+360d)%360d : sum/values.size();
 			}
 			return out;
 		}

@@ -30,6 +30,9 @@ public class Nexus extends NavParser
 		if (buffer == null)
 			return;
 
+		// reset buffer, also for a packet too short to decode
+		data = null;
+
 		// no code or len
 		if (buffer.length < 2)
 			return;
@@ -75,8 +78,6 @@ public class Nexus extends NavParser
 			default:
 				break;
 		}
-		// reset buffer
-		data = null;
 	}
 
 	// feed bin packets byte by byte

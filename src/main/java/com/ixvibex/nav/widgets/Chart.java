@@ -72,10 +72,10 @@ public class Chart extends View {
 		}
 		/**
 		 * Walks from newest to oldest. The call that lands on tail returns false, and its popValue
-		 * is not plotted by onDraw.
+		 * is not plotted by onDraw; with one value the pointer starts on tail and nothing is walked.
 		 */
 		boolean getNext() {
-			if( head == tail ) return false;
+			if( head == tail || pointer == tail ) return false;
 			else {
 				popValue = buffer[pointer--];
 				if( pointer < 0 ) pointer = buffDimension - 1;

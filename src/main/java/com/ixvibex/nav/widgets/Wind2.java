@@ -21,6 +21,7 @@ public class Wind2 extends View {
 		paintSpeedBig, paintSpeedSmall, paintSpeedSmall_;
 	Path [] boarderPath;
 	Path [] sectorsPath, signsPath;
+	float [] signsWidth;
 	Path cursorOutPath, cursorOutPath_,
 		cursorInPath, cursorInPath_;
 	Path indexPath;
@@ -67,6 +68,7 @@ public class Wind2 extends View {
 		paintBlack = new Paint();
 		paintBlack.setColor(Color.BLACK);
 		paintBlack.setStyle(Style.STROKE);
+		paintBlack.setStrokeWidth(2);
 		paintBlack.setDither(true);
 		paintBlack.setAntiAlias(true);
 		paintCursor = new Paint();
@@ -205,6 +207,7 @@ public class Wind2 extends View {
 		cursorInPath.close();
 		
 		signsPath = new Path[65];
+		signsWidth = new float[65];
 		int i=0, rr;
 		// a = 4..68 gives 65 ticks at 5-degree steps, measured clockwise from the top. The top ±20
 		// degrees are left clear. Every 30 degrees the tick runs to r2; the others stop halfway.
@@ -212,11 +215,11 @@ public class Wind2 extends View {
 			signsPath[i] = new Path();
 			double aa = -a*Math.PI/36.0 + Math.PI;
 			if( (5*a)%30 == 0 ) {
-				paintBlack.setStrokeWidth(3);
+				signsWidth[i] = 3;
 				rr = r2;
 			}
 			else {
-				paintBlack.setStrokeWidth(2);
+				signsWidth[i] = 2;
 				rr = r1-(r1-r2)/2;
 			}
 			signsPath[i].moveTo((float)(r1*Math.sin(aa)), (float)(r1*Math.cos(aa)));
@@ -258,8 +261,10 @@ public class Wind2 extends View {
 		canvas.drawPath(cursorInPath, paintCursor);
 		canvas.drawTextOnPath("A", cursorInPath_, 0, (float)(-(r2-r3)*0.2), paintCursorLabel);
 		canvas.rotate((float)(-awa));
-		for(Path p : signsPath)
-			canvas.drawPath(p, paintBlack);
+		for(int i=0; i<signsPath.length; i++) {
+			paintBlack.setStrokeWidth(signsWidth[i]);
+			canvas.drawPath(signsPath[i], paintBlack);
+		}
 		
 	}
 	/**

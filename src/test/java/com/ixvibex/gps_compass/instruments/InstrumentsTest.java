@@ -21,6 +21,7 @@ import com.ixvibex.navlib.R;
 import com.ixvibex.navlistener.NavSource;
 import com.ixvibex.navparser.NavParser;
 import com.ixvibex.navparser.Nexus;
+import com.ixvibex.navparser.NexusFireEvent;
 import com.ixvibex.navparser.Nmea183;
 
 import org.junit.After;
@@ -36,7 +37,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstrumentsTest {
@@ -141,6 +144,69 @@ public class InstrumentsTest {
 	}
 
 	@Test
+	public void nexusDropsShortPacketsAndAveragesAnglesAcrossNorth() {
+		NavSource source = NavSource.getInstance();
+		Nexus nexus = new Nexus(RuntimeEnvironment.getApplication(), source);
+		// a one-byte and a too short packet, then apparent wind from 357.2 and from 5.6 degrees
+		feed(nexus, new int[] { 0x01, 0x81, 0x00, 5, 0, 0x81 });
+		feed(nexus, new int[] { 0x01, 7, 0, 0xF4, 0x01, 0, 254, 0x81 });
+		feed(nexus, new int[] { 0x01, 7, 0, 0xF4, 0x01, 0, 4, 0x81 });
+		assertFalse(source.measWaterSpeed.available);
+		assertEquals(5 * 1.94384, source.measApparentWindSpeed.getD(), 1e-9);
+		assertEquals(1.40625, source.measApparentWindAngle.getD(), 1e-9);
+	}
+
+	@Test
+	public void restartedReaderClosesItsLinkAndKeepsGps() throws Exception {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final int[] read = { 0 };
+		new Thread(() -> {
+			try {
+				try (Socket client = server.accept()) {
+					// ends the stream; the reader closes its end before it reconnects
+					client.shutdownOutput();
+					client.setSoTimeout(2000);
+					read[0] = client.getInputStream().read();
+				} catch (SocketTimeoutException e) {
+					// left open
+				}
+				send.countDown();
+				while (true)
+					server.accept().close();
+			} catch (Exception e) {
+				// closed by tearDown
+			}
+		}).start();
+		NavSource source = new NavSource(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort(),
+				NavSource.SERVER_TYPE_NMEA_183);
+		source.start();
+		assertTrue(send.await(10, TimeUnit.SECONDS));
+		assertEquals(-1, read[0]);
+
+		source.start(); // stops the running reader first
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.7);
+		fix.setLongitude(7.27);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+		assertTrue(source.measLocation.available);
+	}
+
+	@Test
+	public void readingsBeforeAndAfterThePageIsAddedAreDropped() {
+		ActivityController<InstrumentsActivity> controller = Robolectric.buildActivity(InstrumentsActivity.class).create();
+		NexusFireEvent events = ((NavPager) controller.get().findViewById(R.id.navPager)).events;
+		events.waterSpeed(6.5); // no page yet
+		controller.start().resume().visible();
+		ShadowLooper.idleMainLooper();
+		// page 0 is added; it takes its readings from NavSource, not from these events
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.navPager + ":0") != null);
+		events.apparentWindSpeed(9.7);
+	}
+
+	@Test
 	public void nmeaWithBadStatusOrUnitIsRefused() throws Exception {
 		NavSource source = NavSource.getInstance();
 		Nmea183 nmea = new Nmea183(RuntimeEnvironment.getApplication(), source);
@@ -188,8 +254,9 @@ public class InstrumentsTest {
 		assertEquals(5.5, source.measVelocityMadeGoodOnCourse.getD(), 0.05);
 		((NavPager) instruments.findViewById(R.id.navPager)).setCurrentItem(2, false);
 		ShadowLooper.idleMainLooper();
-		assertEquals("156", text(instruments, 2, R.id.dft));
-		assertEquals("1.0", text(instruments, 2, R.id.set));
+		// the current, ground minus water velocity, drifts at 1.0 kn and sets toward -24 (336)
+		assertEquals("1.0", text(instruments, 2, R.id.dft));
+		assertEquals("-24", text(instruments, 2, R.id.set));
 
 		// a server's own true wind stays
 		for (byte b : ("$IIMWV,060.0,T,10.2,N,A*0E\r\n" + apparent).getBytes("US-ASCII"))
