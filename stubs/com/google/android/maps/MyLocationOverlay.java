@@ -37,6 +37,8 @@ public class MyLocationOverlay extends Overlay {
 	// no compass is drawn
 	public boolean enableCompass() { return false; }
 
+	public void disableCompass() { }
+
 	public boolean enableMyLocation() {
 		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, listener);
 		return true;

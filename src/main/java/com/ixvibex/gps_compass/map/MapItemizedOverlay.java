@@ -153,7 +153,7 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 		item = mOverlays.get(idx);
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);		
-		dialog.setTitle(item.getSnippet().substring(1, 1));
+		dialog.setTitle(item.getSnippet());
 
 		// The item title holds the waypoint's database _id as decimal text. parseInt throws if it
 		// is anything else.

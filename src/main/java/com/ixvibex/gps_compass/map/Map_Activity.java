@@ -94,6 +94,8 @@ public class Map_Activity extends MapActivity implements NavListener {
         // reaching a paused screen.
         NavSource.getInstance().removeListener(this);
         instance = null;
+        myLocationOverlay.disableCompass();
+        myLocationOverlay.disableMyLocation();
     }   
 	// ************************************************
 	// main Activity creation
@@ -228,6 +230,9 @@ public class Map_Activity extends MapActivity implements NavListener {
         // elsewhere show up.
         redrawMapOverlays();
         NavSource.getInstance().addListener(this);
+        myLocationOverlay.enableCompass();
+        if (NavigActivity.mapMode == 0)
+        	myLocationOverlay.enableMyLocation();
     	        
         // A one-shot request set from outside. It is consumed and reset so it is not replayed on
         // the next resume.

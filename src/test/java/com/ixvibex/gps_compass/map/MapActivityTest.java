@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -223,6 +224,25 @@ public class MapActivityTest {
 		m.onPrepareOptionsMenu(menu);
 		assertEquals(m.getString(R.string.map), menu.findItem(R.id.type).getTitle());
 		assertEquals(m.getString(R.string.show_my_location), menu.findItem(R.id.mode).getTitle());
+	}
+
+	@Test
+	public void pauseStopsFollowingMyLocationAndResumeStartsAgain() {
+		NavigActivity.mapMode = 0; // follow my location
+		NavigActivity nav = startNavig();
+		nav.doMenuAction(R.id.map);
+		ActivityController<Map_Activity> c = Robolectric.buildActivity(Map_Activity.class, shadowOf(nav).getNextStartedActivity()).setup();
+		LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+		c.pause();
+		shadowOf(lm).simulateLocation(fix(45.5, 9.2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Map_Activity.myLocationOverlay.getMyLocation());
+
+		c.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the 1 s update interval
+		shadowOf(lm).simulateLocation(fix(46.0, 10.0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(46000000, Map_Activity.myLocationOverlay.getMyLocation().getLatitudeE6());
 	}
 
 	private static Location fix(double lat, double lon) {
