@@ -196,9 +196,9 @@ public class NavSource implements NavListener {
 				Vector vGround = new Vector(measSpeedOverGround.getD(),measCourseOverGround.getD());
 				Vector vWater = new Vector(measWaterSpeed.getD(),measHeadingMagnetic.getD());
 				// The current vector is the ground velocity minus the water-referenced velocity.
-				// DFT, the drift, takes its module and SET, the set, takes its phase.
+				// DFT takes its phase and SET takes its module.
 				Vector vCurrent = vGround.sub(vWater);
-				return vCurrent.module();
+				return vCurrent.phase();
 			}
 		});
         measures.add(measCurrentDrift);
@@ -212,7 +212,7 @@ public class NavSource implements NavListener {
 				Vector vGround = new Vector(measSpeedOverGround.getD(),measCourseOverGround.getD());
 				Vector vWater = new Vector(measWaterSpeed.getD(),measHeadingMagnetic.getD());
 				Vector vCurrent = vGround.sub(vWater);
-				return vCurrent.phase();
+				return vCurrent.module();
 			}
 		});
         measures.add(measCurrentSet);

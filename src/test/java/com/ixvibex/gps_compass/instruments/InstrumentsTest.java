@@ -254,9 +254,9 @@ public class InstrumentsTest {
 		assertEquals(5.5, source.measVelocityMadeGoodOnCourse.getD(), 0.05);
 		((NavPager) instruments.findViewById(R.id.navPager)).setCurrentItem(2, false);
 		ShadowLooper.idleMainLooper();
-		// the current, ground minus water velocity, drifts at 1.0 kn and sets toward -24 (336)
-		assertEquals("1.0", text(instruments, 2, R.id.dft));
-		assertEquals("-24", text(instruments, 2, R.id.set));
+		// the current, ground minus water velocity, flows toward -24 (336) at 1.0 kn
+		assertEquals("-24", text(instruments, 2, R.id.dft));
+		assertEquals("1.0", text(instruments, 2, R.id.set));
 
 		// a server's own true wind stays
 		for (byte b : ("$IIMWV,060.0,T,10.2,N,A*0E\r\n" + apparent).getBytes("US-ASCII"))
