@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.drawer.Drawer;
 import com.ixvibex.gps_compass.navig.NavigActivity;
 import com.ixvibex.gps_compass.utils.Utils;
@@ -65,15 +66,15 @@ public class InstrumentsActivity extends MainActivity {
         	        
                 // Waypoint marks and MENU do not finish, so the user stays on this screen.
                 case Drawer.DRAWER_MARK_WAYPOINT:
-                	Waypoint.newWaypoint(InstrumentsActivity.this, 0); 
+                	Waypoint.newWaypoint(InstrumentsActivity.this, DBConstants.WAYPOINT_START_LINE_NONE); 
                 	break;
                 	
                 case Drawer.DRAWER_MARK_START_LEFT:
-                	Waypoint.newWaypoint(InstrumentsActivity.this, 1); 
+                	Waypoint.newWaypoint(InstrumentsActivity.this, DBConstants.WAYPOINT_START_LINE_LEFT); 
                 	break;
                 	
                 case Drawer.DRAWER_MARK_START_RIGHT:
-                	Waypoint.newWaypoint(InstrumentsActivity.this, 2); 
+                	Waypoint.newWaypoint(InstrumentsActivity.this, DBConstants.WAYPOINT_START_LINE_RIGHT); 
                 	break;
                               	
                 case Drawer.DRAWER_WAYPOINTS:

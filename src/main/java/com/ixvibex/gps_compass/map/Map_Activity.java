@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ixvibex.gps_compass.calc.Calc;
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.drawer.Drawer;
 import com.ixvibex.gps_compass.instruments.InstrumentsActivity;
 import com.ixvibex.gps_compass.navig.NavigActivity;
@@ -110,11 +111,11 @@ public class Map_Activity extends MapActivity implements NavListener {
 
     	// prepare the adapter for waypoint drawer menu
     	final Drawer.DrawerAdapter drawerAdapter = Drawer.getInstance().getAdapter(this,
-    	    	new int[] {6});
-    	// Function 6 is always hidden from this drawer; function 2 is also hidden in regatta
+    	    	new int[] {Drawer.DRAWER_MAP});
+    	// The map is always hidden from this drawer; instruments are also hidden in regatta
     	// builds unless alfaTest is set.
     	if( Utils.isRegatta() && !Utils.alfaTest )
-    		drawerAdapter.excludeAlso( new int[] {2});
+    		drawerAdapter.excludeAlso( new int[] {Drawer.DRAWER_INSTRUMENTS});
 
     	// Set the adapter for the list view
     	mDrawerList.setAdapter(drawerAdapter);
@@ -124,56 +125,56 @@ public class Map_Activity extends MapActivity implements NavListener {
             @Override
 		    public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
 		        mDrawerLayout.closeDrawer(Gravity.LEFT);
-			    // Functions 9, 10 and 11 create a waypoint of type 0, 1 or 2 and stay on the map.
+			    // The three marks create a waypoint, a left or a right start-line end and stay on the map.
 			    // The other functions close this screen and hand the action to NavigActivity.
 			    switch( drawerAdapter.getFunction(position) ) {
-	    	    case 0:
+	    	    case Drawer.DRAWER_MENU:
 	    	        openOptionsMenu();
 	    	        break;
-	    	    case 2:
+	    	    case Drawer.DRAWER_INSTRUMENTS:
 	    	        finish();
 	    	    	Intent intent_ins = new Intent( Map_Activity.this, InstrumentsActivity.class);
 	            	startActivity(intent_ins);
 	            	break;
-	            case 4:
+	            case Drawer.DRAWER_ANGLES:
 	            	finish();
 	                NavigActivity.getInstance().doMenuAction(R.id.navig_type_directions);
 	        	    break;
-	            case 5:
+	            case Drawer.DRAWER_START:
 	            	finish();
 	                NavigActivity.getInstance().doMenuAction(R.id.navig_type_start);
 	            	break;
 	            // Outside regatta mode this entry only closes the map.
-	            case 3:
+	            case Drawer.DRAWER_NAVIG:
 	            	finish();
 	            	if (Utils.isRegatta())
 	            		NavigActivity.getInstance().doMenuAction(R.id.navig_type_best_route);
 		           	break;
-	            case 13:
+	            case Drawer.DRAWER_TRIPS:
 	            	finish();
 	                NavigActivity.getInstance().doMenuAction(R.id.trips);
 		            break;
-	            case 8:
+	            case Drawer.DRAWER_WAYPOINTS:
 	            	finish();
 	                NavigActivity.getInstance().doMenuAction(R.id.waypoints);
 	            	break;
-	            case 12:
+	            case Drawer.DRAWER_BEARING:
 	            	finish();
 	                NavigActivity.getInstance().doMenuAction(R.id.new_bearing);
 	            	break;
-	            case 9:
-	            	Waypoint.newWaypoint(Map_Activity.this, 0);
+	            case Drawer.DRAWER_MARK_WAYPOINT:
+	            	Waypoint.newWaypoint(Map_Activity.this, DBConstants.WAYPOINT_START_LINE_NONE);
 	                redrawMapOverlays();
 	            	break;
-	            case 10:
-	            	Waypoint.newWaypoint(Map_Activity.this, 1);
+	            case Drawer.DRAWER_MARK_START_LEFT:
+	            	Waypoint.newWaypoint(Map_Activity.this, DBConstants.WAYPOINT_START_LINE_LEFT);
 	                redrawMapOverlays();
 	            	break;
-	            case 11:
-	            	Waypoint.newWaypoint(Map_Activity.this, 2);
+	            case Drawer.DRAWER_MARK_START_RIGHT:
+	            	Waypoint.newWaypoint(Map_Activity.this, DBConstants.WAYPOINT_START_LINE_RIGHT);
 	                redrawMapOverlays();
 	            	break;
-	            case 7:
+	            case Drawer.DRAWER_WIND:
 	            	finish();
 	            	NavigActivity.getInstance().doMenuAction(R.id.wind_direction);
 	            	break;

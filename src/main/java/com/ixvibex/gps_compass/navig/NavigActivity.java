@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -28,6 +29,7 @@ import android.widget.Toast;
 import com.ixvibex.gps_compass.Prefs;
 import com.ixvibex.gps_compass.calc.Calc;
 import com.ixvibex.gps_compass.db.DBData;
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.drawer.Drawer;
 import com.ixvibex.gps_compass.instruments.InstrumentsActivity;
 import com.ixvibex.gps_compass.map.Map_Activity;
@@ -483,14 +485,13 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
- 		// 3 equals Gravity.LEFT, so the left drawer starts open.
- 		mDrawerLayout.openDrawer(3);
+ 		mDrawerLayout.openDrawer(Gravity.LEFT);
 
-        // Set the adapter for the list view, excluding function 3 in the compass version
-		Drawer.DrawerAdapter drawerAdapter = Drawer.getInstance().getAdapter(this,Utils.isCompass()?new int[]{3}:null);
+        // Set the adapter for the list view, excluding best route in the compass version
+		Drawer.DrawerAdapter drawerAdapter = Drawer.getInstance().getAdapter(this,Utils.isCompass()?new int[]{Drawer.DRAWER_NAVIG}:null);
 		if (Utils.isRegatta() && !Utils.alfaTest) {
 			// exclude Instruments function
-			drawerAdapter.excludeAlso(new int[]{2});
+			drawerAdapter.excludeAlso(new int[]{Drawer.DRAWER_INSTRUMENTS});
 		}
 
         mDrawerList.setAdapter(drawerAdapter);
@@ -1067,27 +1068,26 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // 3 is Gravity.LEFT, matching openDrawer in onCreate. Drawer functions map onto the
-            // same menu ids as the options menu. Function 3 is best route, which onCreate drops
-            // from the drawer in the compass version.
-            mDrawerLayout.closeDrawer(3);
+            // Drawer functions map onto the same menu ids as the options menu. Best route is
+            // dropped from the drawer in the compass version.
+            mDrawerLayout.closeDrawer(Gravity.LEFT);
         	switch(da.getFunction(position)) {
-            case 2:
+            case Drawer.DRAWER_INSTRUMENTS:
     			Intent intent = new Intent(NavigActivity.this, InstrumentsActivity.class);
     			startActivity(intent);
     			break;
-            case 6:doMenuAction(R.id.map);break;
-            case 13:doMenuAction(R.id.trips);break;
-            case 12:doMenuAction(R.id.new_bearing);break;
-            case 8:doMenuAction(R.id.waypoints);break;
-            case 9:Waypoint.newWaypoint(NavigActivity.this,0);break;
-            case 10:Waypoint.newWaypoint(NavigActivity.this,1);break;
-            case 11:Waypoint.newWaypoint(NavigActivity.this,2);break;
-            case 7:doMenuAction(R.id.wind_direction);break;
-            case 3:doMenuAction(R.id.navig_type_best_route);break;
-            case 4:doMenuAction(R.id.navig_type_directions);break;
-            case 5:doMenuAction(R.id.navig_type_start);break;
-            case 0:
+            case Drawer.DRAWER_MAP:doMenuAction(R.id.map);break;
+            case Drawer.DRAWER_TRIPS:doMenuAction(R.id.trips);break;
+            case Drawer.DRAWER_BEARING:doMenuAction(R.id.new_bearing);break;
+            case Drawer.DRAWER_WAYPOINTS:doMenuAction(R.id.waypoints);break;
+            case Drawer.DRAWER_MARK_WAYPOINT:Waypoint.newWaypoint(NavigActivity.this,DBConstants.WAYPOINT_START_LINE_NONE);break;
+            case Drawer.DRAWER_MARK_START_LEFT:Waypoint.newWaypoint(NavigActivity.this,DBConstants.WAYPOINT_START_LINE_LEFT);break;
+            case Drawer.DRAWER_MARK_START_RIGHT:Waypoint.newWaypoint(NavigActivity.this,DBConstants.WAYPOINT_START_LINE_RIGHT);break;
+            case Drawer.DRAWER_WIND:doMenuAction(R.id.wind_direction);break;
+            case Drawer.DRAWER_NAVIG:doMenuAction(R.id.navig_type_best_route);break;
+            case Drawer.DRAWER_ANGLES:doMenuAction(R.id.navig_type_directions);break;
+            case Drawer.DRAWER_START:doMenuAction(R.id.navig_type_start);break;
+            case Drawer.DRAWER_MENU:
     			openOptionsMenu();break;
         	}
         }

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ixvibex.gps_compass.calc.Calc;
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.drawer.Drawer;
 import com.ixvibex.gps_compass.instruments.InstrumentsActivity;
 import com.ixvibex.gps_compass.map.Map_Activity;
@@ -243,7 +244,7 @@ public class TripsActivity extends FragmentActivity implements WaypointDlg.Waypo
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 		// Set up the drawer.
-		final Drawer.DrawerAdapter drawerAdapter = Drawer.getInstance().getAdapter(this, new int[]{13});
+		final Drawer.DrawerAdapter drawerAdapter = Drawer.getInstance().getAdapter(this, new int[]{Drawer.DRAWER_TRIPS});
 		mDrawerList.setAdapter(drawerAdapter);
 
 		// set listener
@@ -253,15 +254,13 @@ public class TripsActivity extends FragmentActivity implements WaypointDlg.Waypo
 					long id) {
 
 				mDrawerLayout.closeDrawer(Gravity.LEFT);
-				// Each tag selects one action; a tag with no case does nothing beyond closing the
+				// Each function selects one action; one with no case does nothing beyond closing the
 				// drawer.
-				int tag = (Integer)drawerAdapter.getFunction(pos);
-
-				switch (tag) {
-				case 0:
+				switch (drawerAdapter.getFunction(pos)) {
+				case Drawer.DRAWER_MENU:
 					openOptionsMenu();
 					break;
-				case 3:
+				case Drawer.DRAWER_NAVIG:
 					// This activity closes first, and the action then runs on NavigActivity
 					// through its static instance.
 					finish();
@@ -269,41 +268,41 @@ public class TripsActivity extends FragmentActivity implements WaypointDlg.Waypo
 						NavigActivity.getInstance().doMenuAction(R.id.navig_type_best_route);				
 					}
 					break;
-				case 9:
-					Waypoint.newWaypoint(TripsActivity.this, 0);
+				case Drawer.DRAWER_MARK_WAYPOINT:
+					Waypoint.newWaypoint(TripsActivity.this, DBConstants.WAYPOINT_START_LINE_NONE);
 					break;
-				case 6:
+				case Drawer.DRAWER_MAP:
 					finish();
 					NavigActivity.getInstance().doMenuAction(R.id.map);
 					break;
-				case 2:
+				case Drawer.DRAWER_INSTRUMENTS:
 					finish();
 					Intent intent = new Intent(TripsActivity.this, InstrumentsActivity.class);
 					startActivity(intent);
 					break;
-				case 4:
+				case Drawer.DRAWER_ANGLES:
 					finish();
 					NavigActivity.getInstance().doMenuAction(R.id.navig_type_directions);
 					break;
-				case 5:
+				case Drawer.DRAWER_START:
 					finish();
 					NavigActivity.getInstance().doMenuAction(R.id.navig_type_start);
 					break;
-				case 7:
+				case Drawer.DRAWER_WIND:
 					finish();
 					NavigActivity.getInstance().doMenuAction(R.id.wind_direction);
 					break;
-				case 8:
+				case Drawer.DRAWER_WAYPOINTS:
 					finish();
 					NavigActivity.getInstance().doMenuAction(R.id.waypoints);
 					break;
-				case 10:
-					Waypoint.newWaypoint(TripsActivity.this, 1);
+				case Drawer.DRAWER_MARK_START_LEFT:
+					Waypoint.newWaypoint(TripsActivity.this, DBConstants.WAYPOINT_START_LINE_LEFT);
 					break;
-				case 11:
-					Waypoint.newWaypoint(TripsActivity.this, 2);
+				case Drawer.DRAWER_MARK_START_RIGHT:
+					Waypoint.newWaypoint(TripsActivity.this, DBConstants.WAYPOINT_START_LINE_RIGHT);
 					break;
-				case 12:
+				case Drawer.DRAWER_BEARING:
 					finish();
 					NavigActivity.getInstance().doMenuAction(R.id.new_bearing);
 					break;

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.ixvibex.gps_compass.calc.Calc;
 import com.ixvibex.gps_compass.db.DBData;
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.drawer.Drawer;
 import com.ixvibex.gps_compass.instruments.InstrumentsActivity;
 import com.ixvibex.gps_compass.map.Map_Activity;
@@ -388,9 +389,9 @@ public class WaypointsActivity extends ListActivity {
 		
 		final Drawer.DrawerAdapter drawerAdapter = Drawer.getInstance()
 				.getAdapter(this,
-						new int[] { 8 });
+						new int[] { Drawer.DRAWER_WAYPOINTS });
 		if(Utils.isRegatta() && !Utils.alfaTest)
-			drawerAdapter.excludeAlso(new int[]{2});
+			drawerAdapter.excludeAlso(new int[]{Drawer.DRAWER_INSTRUMENTS});
 		
 		// Set the adapter for the list view
 		mDrawerList.setAdapter(drawerAdapter);
@@ -401,54 +402,54 @@ public class WaypointsActivity extends ListActivity {
 							int position, long arg3) {
 						mDrawerLayout.closeDrawer(Gravity.LEFT);
 						switch (drawerAdapter.getFunction(position)) {
-						case 0:
+						case Drawer.DRAWER_MENU:
 							openOptionsMenu();
 							break;
-						case 5:
+						case Drawer.DRAWER_START:
 							finish();
 							NavigActivity.getInstance().doMenuAction(
 									R.id.navig_type_start);
 							break;
-						case 3:
+						case Drawer.DRAWER_NAVIG:
 							finish();
 							if (Utils.isRegatta())
 								NavigActivity.getInstance().doMenuAction(
 										R.id.navig_type_best_route);
 							break;
-						case 4:
+						case Drawer.DRAWER_ANGLES:
 							finish();
 							NavigActivity.getInstance().doMenuAction(
 									R.id.navig_type_directions);
 							break;
-						case 7:
+						case Drawer.DRAWER_WIND:
 							finish();
 							NavigActivity.getInstance().doMenuAction(
 									R.id.wind_direction);
 							break;
-						case 6:
+						case Drawer.DRAWER_MAP:
 							finish();
 							NavigActivity.getInstance().doMenuAction(R.id.map);
 							break;
-						case 9:
-                            Waypoint.newWaypoint(WaypointsActivity.this, 0);
+						case Drawer.DRAWER_MARK_WAYPOINT:
+                            Waypoint.newWaypoint(WaypointsActivity.this, DBConstants.WAYPOINT_START_LINE_NONE);
                             break;
-						case 10:
-                            Waypoint.newWaypoint(WaypointsActivity.this, 1);
+						case Drawer.DRAWER_MARK_START_LEFT:
+                            Waypoint.newWaypoint(WaypointsActivity.this, DBConstants.WAYPOINT_START_LINE_LEFT);
                             break;
-						case 11:
-                            Waypoint.newWaypoint(WaypointsActivity.this, 2);
+						case Drawer.DRAWER_MARK_START_RIGHT:
+                            Waypoint.newWaypoint(WaypointsActivity.this, DBConstants.WAYPOINT_START_LINE_RIGHT);
                             break;
-						case 12:
+						case Drawer.DRAWER_BEARING:
 							finish();
 							NavigActivity.getInstance().doMenuAction(
 									R.id.new_bearing);
 							break;
-						case 13:
+						case Drawer.DRAWER_TRIPS:
 							finish();
 							NavigActivity.getInstance().doMenuAction(
 									R.id.trips);
 							break;
-						case 2:
+						case Drawer.DRAWER_INSTRUMENTS:
                             finish();
 							Intent intent = new Intent(WaypointsActivity.this, InstrumentsActivity.class);
 							startActivity(intent);
