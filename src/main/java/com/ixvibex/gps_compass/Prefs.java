@@ -32,9 +32,9 @@ public class Prefs extends PreferenceActivity {
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// application types 3 and 2 use the compass settings
-		if (Utils.appl_type == 3 || 
-				Utils.appl_type == 2 ) {
+		// compass application types use the compass settings
+		if (Utils.appl_type == Utils.NAV_COMPASS || 
+				Utils.appl_type == Utils.NAV_COMPASS_BASE ) {
 			addPreferencesFromResource(R.xml.settings_compass);
 		} else {
 			addPreferencesFromResource(R.xml.settings_regatta);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.calc.Calc;
 import com.ixvibex.gps_compass.navig.NavigActivity;
 import com.ixvibex.gps_compass.trip.Trips;
@@ -120,8 +121,8 @@ public class MapItemizedOverlay extends ItemizedOverlay {
     int wpId;
     void tapped(int idx) {    	
     	// Position in the list is the id tested in onClick below. The gps list has the same first
-    	// six entries, so ids 0–5 mean the same action in both. Ids 6 and 7 occur only when
-    	// appl_type is 0 or 1.
+    	// six entries, so ids 0–5 mean the same action in both. Ids 6 and 7 occur only in the
+    	// regatta application types.
     	CharSequence [] item_list_regatta =
     		{
 	    	mActivity.getString(R.string.navigate_to), 
@@ -145,7 +146,7 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 	    	};    	
     	
     	final CharSequence [] items;
-    	if((Utils.appl_type==0) || (Utils.appl_type==1))
+    	if((Utils.appl_type==Utils.NAV_REGATTA_BASE) || (Utils.appl_type==Utils.NAV_REGATTA_PRO))
     		items = item_list_regatta;
     	else
     		items = item_list_gps;
@@ -327,20 +328,19 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 				        		// one of each type is kept.
 				        		NavigActivity.getInstance().resetStartLineWP(type);
 								NavigActivity.getInstance().setStartLineWP(wpId,type);
-		    					int count2 = NavigActivity.getInstance().countStartLineWP(3);
+		    					int count2 = NavigActivity.getInstance().countStartLineWP(DBConstants.WAYPOINT_START_LINE_ANY);
 						    	// setStartLine runs only once countStartLineWP(3) reaches 2.
 						    	// Otherwise the user is asked for the other endpoint.
 						    	if(count2<2) {
-						    		// A duration of 1 equals Toast.LENGTH_LONG.
 						    		Toast toast = Toast.makeText(mActivity,
-						    				mActivity.getString(R.string.second_waypoint_for_start_line), 1);
+						    				mActivity.getString(R.string.second_waypoint_for_start_line), Toast.LENGTH_LONG);
 						    		mActivity.redrawMapOverlays();
 						    		toast.show();
 						    	}
 						    	else {
 						    		NavigActivity.getInstance().setStartLine();
 						    		Toast toast = Toast.makeText(mActivity,
-						    				mActivity.getString(R.string.start_line_defined), 1);
+						    				mActivity.getString(R.string.start_line_defined), Toast.LENGTH_LONG);
 						    		mActivity.redrawMapOverlays();
 						    		toast.show();
 						    	}
@@ -357,17 +357,17 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 						//first start line. skip the prompt.
 						NavigActivity.getInstance().setStartLineWP(wpId,type);
 						
-		    			int count2 = NavigActivity.getInstance().countStartLineWP(3);
+		    			int count2 = NavigActivity.getInstance().countStartLineWP(DBConstants.WAYPOINT_START_LINE_ANY);
 				    	if(count2<2) {
 				    		Toast toast = Toast.makeText(mActivity,
-				    				mActivity.getString(R.string.second_waypoint_for_start_line), 1);
+				    				mActivity.getString(R.string.second_waypoint_for_start_line), Toast.LENGTH_LONG);
 				    		mActivity.redrawMapOverlays();
 				    		toast.show();
 				    	}
 				    	else {				    		
 				    		NavigActivity.getInstance().setStartLine();
 				    		Toast toast = Toast.makeText(mActivity,
-				    				mActivity.getString(R.string.start_line_defined), 1);
+				    				mActivity.getString(R.string.start_line_defined), Toast.LENGTH_LONG);
 				    		mActivity.redrawMapOverlays();
 				    		toast.show();
 				    	}
@@ -419,7 +419,7 @@ public class MapItemizedOverlay extends ItemizedOverlay {
 					angle = Double.parseDouble(directionET.getText().toString());
 					distance = Double.parseDouble(distanceET.getText().toString());
 				} catch (NumberFormatException e) {
-					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.invalid_entry), 1).show();
+					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.invalid_entry), Toast.LENGTH_LONG).show();
 					return;
 				}
 				Location calculated = Calc.findByDistanceAndDirection(start, angle, distance);

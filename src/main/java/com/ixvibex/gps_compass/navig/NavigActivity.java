@@ -67,7 +67,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	 * This is the mode restored when a capture state (1, 2 or 3) ends. The menu sets 0 for best
 	 * route, 6 for directions and 4 for start. onCreate takes the saved config_mode.
 	 */
-	int STATUS_OPERATIVE = 6;
+	int STATUS_OPERATIVE = DBConstants.STATUS_BASIC_ANGLES;
 
 	int defTimeOut = 0;
 
@@ -93,7 +93,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	 */
 	void changeStatus(int status)
 	{
-		if (status == 4) {
+		if (status == DBConstants.STATUS_START) {
 			timer_btn.setVisibility(Button.VISIBLE);
 		} else {
 			timer_btn.setVisibility(Button.INVISIBLE);
@@ -144,7 +144,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		Cursor cursor;
 		String wh = new String();
 
-		if (type == 3)
+		if (type == DBConstants.WAYPOINT_START_LINE_ANY)
 			wh = "waypoint_start_line = 1 OR waypoint_start_line = 2";
 		else
 			wh = "waypoint_start_line = " + type;
@@ -220,7 +220,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		cv.put("waypoint_name", "xx");
 		cv.put("waypoint_latitude", 0);
 		cv.put("waypoint_longitude", 0);
-		cv.put("waypoint_type", 2);
+		cv.put("waypoint_type", DBConstants.WAYPOINT_TYPE_BEARING_EMPTY);
 		cv.put("waypoint_start_line", 0);
 		dataBase.insertOrThrow("waypoint", null, cv);
 
@@ -298,7 +298,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 				cv.put("waypoint_longitude", lon);
 				// Type 1 marks a waypoint positioned from two bearings. removeSingleBearings
 				// deletes only rows still at type 2.
-				cv.put("waypoint_type", 1);
+				cv.put("waypoint_type", DBConstants.WAYPOINT_TYPE_BEARING);
 				dataBase.update("waypoint", cv, "_id = " + wp, null);
 
 				cv.clear();
@@ -325,8 +325,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		instrument.setWayPoint(latitude, longitude);
 		// Only the switch from mode 6 to 0 happens here, and only when start_navigate is true.
 		// onCreate passes false, so restoring the saved waypoint never changes the mode.
-		if ((Utils.appl_type == 0 || Utils.appl_type == 1) && start_navigate && STATUS_OPERATIVE == 6) {
-			STATUS_OPERATIVE = 0;
+		if ((Utils.appl_type == Utils.NAV_REGATTA_BASE || Utils.appl_type == Utils.NAV_REGATTA_PRO) && start_navigate && STATUS_OPERATIVE == DBConstants.STATUS_BASIC_ANGLES) {
+			STATUS_OPERATIVE = DBConstants.STATUS_NAVIGATE;
 			saveMode(STATUS_OPERATIVE);
 			changeStatus(STATUS_OPERATIVE);
 		}
@@ -553,7 +553,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 
 		// A value of -1 in config_current_waypoint means no waypoint. If the stored id has no row,
 		// no waypoint is set at all.
-		if (wayPointId == -1)
+		if (wayPointId == DBConstants.NEW_WAYPOINT)
 			setWayPoint(-1, -1, false);
 		else {
 			cursor = dataBase.query("waypoint", new String [] { "waypoint_latitude", "waypoint_longitude" }, "_id = " + wayPointId, null, null, null, null);
@@ -582,7 +582,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 
 		cursor.close();
 
-		if (Utils.appl_type == 3)
+		if (Utils.appl_type == Utils.NAV_COMPASS)
 			dataBase.delete("manual", "manual_version=2", null);
 
 		if (askManual == 1) {
@@ -616,7 +616,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			alertDialog.show();
 		}
 
-		if (Utils.appl_type == 2) {
+		if (Utils.appl_type == Utils.NAV_COMPASS_BASE) {
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -625,7 +625,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			ad.loadAd(r);
 		}
 
-		if (Utils.appl_type == 0 || Utils.appl_type == 1) {
+		if (Utils.appl_type == Utils.NAV_REGATTA_BASE || Utils.appl_type == Utils.NAV_REGATTA_PRO) {
 			Intent checkIntent = new Intent();
 			checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			startActivityForResult(checkIntent, MY_DATA_CHECK_CODE);
@@ -653,7 +653,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		m.setVisible(false);
 
 		int status = instrument.getStatus();
-		if (status == 1 || status == 2 || status == 3) {
+		if (status == DBConstants.STATUS_GET_BOA_DIR || status == DBConstants.STATUS_GET_WIND_DIR || status == DBConstants.STATUS_GET_BEARING_REFERENCE) {
 			menu.findItem(R.id.cancel_get_bearing).setVisible(true);
 			menu.findItem(R.id.new_bearing).setVisible(false);
 			menu.findItem(R.id.bearing_reference).setVisible(false);
@@ -674,7 +674,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			menu.findItem(R.id.bearing_reference).setVisible(false);
 		if (!instrument.getGpsStatus())
 			menu.findItem(R.id.new_bearing).setVisible(false);
-		if (Utils.appl_type == 2 || Utils.appl_type == 3) {
+		if (Utils.appl_type == Utils.NAV_COMPASS_BASE || Utils.appl_type == Utils.NAV_COMPASS) {
 			menu.findItem(R.id.navig_type_directions).setVisible(false);
 			menu.findItem(R.id.navig_type_best_route).setVisible(false);
 			menu.findItem(R.id.navig_type_start).setVisible(false);
@@ -682,11 +682,11 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		} else {
 			// The current mode's own item is hidden: 0 hides best route and 6 hides directions.
 			// Any other status, such as 4, hides start and both bearing items.
-			if (instrument.getStatus() == 0) {
+			if (instrument.getStatus() == DBConstants.STATUS_NAVIGATE) {
 				menu.findItem(R.id.navig_type_directions).setVisible(true);
 				menu.findItem(R.id.navig_type_best_route).setVisible(false);
 				menu.findItem(R.id.navig_type_start).setVisible(true);
-			} else if (instrument.getStatus() == 6) {
+			} else if (instrument.getStatus() == DBConstants.STATUS_BASIC_ANGLES) {
 				menu.findItem(R.id.navig_type_directions).setVisible(false);
 				menu.findItem(R.id.navig_type_best_route).setVisible(true);
 				menu.findItem(R.id.navig_type_start).setVisible(true);
@@ -725,8 +725,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		cv.put("config_wind_dir", a);
 		dataBase.update("config", cv, null, null);
 		NavSource.getInstance().trueWindDirection(a, true);
-		if ((Utils.appl_type == 0 || Utils.appl_type == 1) && instrument.isWaypointDefined() && STATUS_OPERATIVE == 6) {
-			STATUS_OPERATIVE = 0;
+		if ((Utils.appl_type == Utils.NAV_REGATTA_BASE || Utils.appl_type == Utils.NAV_REGATTA_PRO) && instrument.isWaypointDefined() && STATUS_OPERATIVE == DBConstants.STATUS_BASIC_ANGLES) {
+			STATUS_OPERATIVE = DBConstants.STATUS_NAVIGATE;
 			saveMode(STATUS_OPERATIVE);
 			changeStatus(STATUS_OPERATIVE);
 		}
@@ -749,8 +749,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		cv.put("config_wind_dir", a);
 		dataBase.update("config", cv, null, null);
 		NavSource.getInstance().trueWindDirection(a, true);
-		if ((Utils.appl_type == 0 || Utils.appl_type == 1) && instrument.isWaypointDefined() && STATUS_OPERATIVE == 6) {
-			STATUS_OPERATIVE = 0;
+		if ((Utils.appl_type == Utils.NAV_REGATTA_BASE || Utils.appl_type == Utils.NAV_REGATTA_PRO) && instrument.isWaypointDefined() && STATUS_OPERATIVE == DBConstants.STATUS_BASIC_ANGLES) {
+			STATUS_OPERATIVE = DBConstants.STATUS_NAVIGATE;
 			saveMode(STATUS_OPERATIVE);
 			changeStatus(STATUS_OPERATIVE);
 		}
@@ -768,8 +768,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		btn.setVisibility(Button.VISIBLE);
 		if (ad != null)
 			ad.setVisibility(View.INVISIBLE);
-		changeStatus(2);
-		instrument.setCompassMode(0);
+		changeStatus(DBConstants.STATUS_GET_WIND_DIR);
+		instrument.setCompassMode(DBConstants.COMPASS_MODE_MAGNETIC);
 		alertDialog.cancel();
 	}
 
@@ -779,8 +779,8 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		btn.setVisibility(Button.VISIBLE);
 		if (ad != null)
 			ad.setVisibility(View.INVISIBLE);
-		changeStatus(2);
-		instrument.setCompassMode(1);
+		changeStatus(DBConstants.STATUS_GET_WIND_DIR);
+		instrument.setCompassMode(DBConstants.COMPASS_MODE_GPS);
 		alertDialog.cancel();
 	}
 
@@ -790,28 +790,28 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	 */
 	public void newBearingByCompass(View view) {
 		saveCompassMode = instrument.getCompassMode();
-		instrument.setCompassMode(0);
+		instrument.setCompassMode(DBConstants.COMPASS_MODE_MAGNETIC);
 		btn.setText(R.string.get_bearing);
-		changeStatus(1);
+		changeStatus(DBConstants.STATUS_GET_BOA_DIR);
 		btn.setVisibility(Button.VISIBLE);
 		if (ad != null)
 			ad.setVisibility(View.INVISIBLE);
 		Intent intent = new Intent(NavigActivity.this, WaypointsActivity.class);
-		intent.putExtra("action", 0);
+		intent.putExtra("action", DBConstants.ACTION_GET_BEARING);
 		startActivity(intent);
 		alertDialog.cancel();
 	}
 
 	public void newBearingByGPSReference(View view) {
 		saveCompassMode = instrument.getCompassMode();
-		instrument.setCompassMode(1);
+		instrument.setCompassMode(DBConstants.COMPASS_MODE_GPS);
 		btn.setText(R.string.get_bearing);
-		changeStatus(1);
+		changeStatus(DBConstants.STATUS_GET_BOA_DIR);
 		btn.setVisibility(Button.VISIBLE);
 		if (ad != null)
 			ad.setVisibility(View.INVISIBLE);
 		Intent intent = new Intent(NavigActivity.this, WaypointsActivity.class);
-		intent.putExtra("action", 0);
+		intent.putExtra("action", DBConstants.ACTION_GET_BEARING);
 		startActivity(intent);
 		alertDialog.cancel();
 	}
@@ -834,21 +834,21 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			return;
 		case R.id.waypoints:
 			intent = new Intent(this, WaypointsActivity.class);
-			intent.putExtra("action", 2);
+			intent.putExtra("action", DBConstants.ACTION_LIST_WAYPOINT);
 			startActivity(intent);
 			return;
 		case R.id.navig_type_directions:
-			STATUS_OPERATIVE = 6;
+			STATUS_OPERATIVE = DBConstants.STATUS_BASIC_ANGLES;
 			saveMode(STATUS_OPERATIVE);
 			changeStatus(STATUS_OPERATIVE);
 			return;
 		case R.id.navig_type_best_route:
-			STATUS_OPERATIVE = 0;
+			STATUS_OPERATIVE = DBConstants.STATUS_NAVIGATE;
 			saveMode(STATUS_OPERATIVE);
 			changeStatus(STATUS_OPERATIVE);
 			return;
 		case R.id.navig_type_start:
-			STATUS_OPERATIVE = 4;
+			STATUS_OPERATIVE = DBConstants.STATUS_START;
 			saveMode(STATUS_OPERATIVE);
 			changeStatus(STATUS_OPERATIVE);
 			return;
@@ -894,11 +894,11 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			btn.setVisibility(Button.VISIBLE);
 			if (ad != null)
 				ad.setVisibility(View.INVISIBLE);
-			changeStatus(3);
+			changeStatus(DBConstants.STATUS_GET_BEARING_REFERENCE);
 			return;
 		case R.id.cancel_get_bearing:
 			// the bearing reference (3) kept no compass mode
-			if (instrument.getStatus() != 3)
+			if (instrument.getStatus() != DBConstants.STATUS_GET_BEARING_REFERENCE)
 				instrument.setCompassMode(saveCompassMode);
 			btn.setVisibility(Button.INVISIBLE);
 			if (ad != null)
@@ -958,11 +958,11 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	{
 		instrument.compassFreeze();
 
-		if (instrument.getStatus() == 1) {
+		if (instrument.getStatus() == DBConstants.STATUS_GET_BOA_DIR) {
 			int wp;
 			// With no current waypoint, a placeholder is created for this bearing; wayPointId
 			// itself is not changed here.
-			if (wayPointId == -1)
+			if (wayPointId == DBConstants.NEW_WAYPOINT)
 				wp = newWayPoint();
 			else
 				wp = wayPointId;
@@ -973,10 +973,10 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			instrument.setCompassMode(saveCompassMode);
 			changeStatus(STATUS_OPERATIVE);
 		} else {
-			if (instrument.getStatus() == 2) {
+			if (instrument.getStatus() == DBConstants.STATUS_GET_WIND_DIR) {
 				ContentValues cv = new ContentValues();
 				float b;
-				if (instrument.getCompassMode() == 0)
+				if (instrument.getCompassMode() == DBConstants.COMPASS_MODE_MAGNETIC)
 					b = instrument.getCompassBearing();
 				else
 					b = instrument.getRefAngleToNorth();
@@ -989,13 +989,13 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 				instrument.setCompassMode(saveCompassMode);
 				// Mode 6 becomes 0 once the wind is known and a waypoint exists, for appl_type 0
 				// or 1 only.
-				if ((Utils.appl_type == 0 || Utils.appl_type == 1) && instrument.isWaypointDefined() && STATUS_OPERATIVE == 6) {
-					STATUS_OPERATIVE = 0;
+				if ((Utils.appl_type == Utils.NAV_REGATTA_BASE || Utils.appl_type == Utils.NAV_REGATTA_PRO) && instrument.isWaypointDefined() && STATUS_OPERATIVE == DBConstants.STATUS_BASIC_ANGLES) {
+					STATUS_OPERATIVE = DBConstants.STATUS_NAVIGATE;
 					saveMode(STATUS_OPERATIVE);
 				}
 				changeStatus(STATUS_OPERATIVE);
 			} else {
-				if (instrument.getStatus() == 3) {
+				if (instrument.getStatus() == DBConstants.STATUS_GET_BEARING_REFERENCE) {
 					// A GPS course reference needs the boat moving. Only a speed of exactly zero
 					// is refused.
 					if (instrument.getBoatLocation().getSpeed() == 0.f) {

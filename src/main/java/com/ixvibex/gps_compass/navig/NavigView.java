@@ -22,6 +22,7 @@ import android.view.View;
 
 import com.ixvibex.gps_compass.Prefs;
 import com.ixvibex.gps_compass.calc.Calc;
+import com.ixvibex.gps_compass.db.DBConstants;
 import com.ixvibex.gps_compass.map.MapDistanceFormatter;
 import com.ixvibex.gps_compass.waypoints.Waypoint;
 import com.ixvibex.gps_compass_basic.R;
@@ -40,7 +41,7 @@ public class NavigView extends View {
 	static final int[] DAY = { Color.WHITE, Color.BLACK, Color.RED, Color.BLUE, 0xFF008000, 0xFF8000C0 };
 	static final int[] NIGHT = { Color.BLACK, 0xFFC00000, 0xFFFF4040, 0xFF900000, 0xFFFF8080, 0xFF700000 };
 
-	int status = 0;
+	int status = DBConstants.STATUS_NAVIGATE;
 	Location boat = new Location("");
 	boolean gpsOn = false;
 	float wpLat = -1, wpLon = -1;
@@ -170,7 +171,7 @@ public class NavigView extends View {
 	 * Outside mode 0 the azimuth is corrected by the bearing reference (gps - compass).
 	 */
 	public float getBearing() {
-		if (compassMode == 0)
+		if (compassMode == DBConstants.COMPASS_MODE_MAGNETIC)
 			return azimuth;
 		return Calc.putInRange(azimuth + gpsRoute - compassRoute);
 	}
@@ -234,7 +235,7 @@ public class NavigView extends View {
 	 * while it is known.
 	 */
 	float heading() {
-		if (compassMode == 0 || (compassMode == 2 && !routeKnown()))
+		if (compassMode == DBConstants.COMPASS_MODE_MAGNETIC || (compassMode == DBConstants.COMPASS_MODE_AUTO && !routeKnown()))
 			return azimuth;
 		return boat.getBearing();
 	}
@@ -290,18 +291,18 @@ public class NavigView extends View {
 	String statusText() {
 		Context c = getContext();
 		switch (status) {
-		case 0:
+		case DBConstants.STATUS_NAVIGATE:
 			if (!isWaypointDefined())
 				return c.getString(R.string.no_waypoint_defined);
 			float b = bestHeading();
 			return b < 0 ? c.getString(R.string.no_layline) : c.getString(R.string.best_route) + " " + deg(b);
-		case 1:
+		case DBConstants.STATUS_GET_BOA_DIR:
 			return c.getString(R.string.bearing_angle) + " " + deg(getBearing());
-		case 2:
-			return c.getString(R.string.wind) + " " + deg(compassMode == 0 ? azimuth : getRefAngleToNorth());
-		case 3:
+		case DBConstants.STATUS_GET_WIND_DIR:
+			return c.getString(R.string.wind) + " " + deg(compassMode == DBConstants.COMPASS_MODE_MAGNETIC ? azimuth : getRefAngleToNorth());
+		case DBConstants.STATUS_GET_BEARING_REFERENCE:
 			return "C " + deg(azimuth) + "  GPS " + deg(boat.getBearing());
-		case 4:
+		case DBConstants.STATUS_START:
 			if (line1 == null)
 				return c.getString(R.string.no_start_line_defined);
 			return c.getString(R.string.start_line) + " " + MapDistanceFormatter.format((long)startLineDistance());
@@ -378,21 +379,21 @@ public class NavigView extends View {
 
 		if (boatToNorth)
 			arrow(canvas, 0, 0.25f, 0.85f, colors[2]);
-		if (boatToBearing || status == 1)
+		if (boatToBearing || status == DBConstants.STATUS_GET_BOA_DIR)
 			arrow(canvas, getBearing(), 0.25f, 0.85f, colors[3]);
 		if (boatToWaypoint && isWaypointDefined() && gpsOn) {
 			arrow(canvas, boat.bearingTo(waypoint()), 0.25f, 0.85f, colors[4]);
 			canvas.drawText(MapDistanceFormatter.format((long)boat.distanceTo(waypoint())), xc / 2, getHeight() - th / 3, text);
 		}
-		float best = status == 0 && isWaypointDefined() ? bestHeading() : -1;
+		float best = status == DBConstants.STATUS_NAVIGATE && isWaypointDefined() ? bestHeading() : -1;
 		if (best >= 0)
 			arrow(canvas, best, 0.25f, 0.7f, colors[1]);
-		if (status == 0 || status == 2 || status == 4)
-			arrow(canvas, status == 2 ? (compassMode == 0 ? azimuth : getRefAngleToNorth()) : windDir, 1, 0.3f, colors[5]);
+		if (status == DBConstants.STATUS_NAVIGATE || status == DBConstants.STATUS_GET_WIND_DIR || status == DBConstants.STATUS_START)
+			arrow(canvas, status == DBConstants.STATUS_GET_WIND_DIR ? (compassMode == DBConstants.COMPASS_MODE_MAGNETIC ? azimuth : getRefAngleToNorth()) : windDir, 1, 0.3f, colors[5]);
 
 		canvas.drawText(deg(heading()), xc, 1.1f * th, text);
 		canvas.drawText(statusText(), xc, 2.2f * th, text);
-		if (status == 4 && timerStarted)
+		if (status == DBConstants.STATUS_START && timerStarted)
 			canvas.drawText(timerText(), xc, 3.3f * th, text);
 
 		String gps = null;
@@ -412,15 +413,15 @@ public class NavigView extends View {
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (status == 2 && compassMode != 0) {
+		if (status == DBConstants.STATUS_GET_WIND_DIR && compassMode != DBConstants.COMPASS_MODE_MAGNETIC) {
 			touchAngle = Calc.putInRange((float)Math.toDegrees(Math.atan2(event.getX() - xc, yc - event.getY())));
 			touched = true;
 			invalidate();
 			return true;
 		}
-		if (waypointOnTap && (status == 0 || status == 6)) {
+		if (waypointOnTap && (status == DBConstants.STATUS_NAVIGATE || status == DBConstants.STATUS_BASIC_ANGLES)) {
 			if (event.getAction() == MotionEvent.ACTION_UP && NavigActivity.getInstance().checkLimits())
-				Waypoint.newWaypoint((Activity)getContext(), 0);
+				Waypoint.newWaypoint((Activity)getContext(), DBConstants.WAYPOINT_START_LINE_NONE);
 			return true;
 		}
 		return super.onTouchEvent(event);

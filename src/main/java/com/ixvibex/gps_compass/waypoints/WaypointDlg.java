@@ -38,7 +38,7 @@ public class WaypointDlg {
 	 * 0 means degrees/minutes/seconds, 1 means decimal degrees, and 2 means degrees with decimal
 	 * minutes.
 	 */
-	int waypointMode = 0;
+	int waypointMode = WaypointsActivity.WAYPOINT_MODE_3_FIELDS;
 
 	AlertDialog alertDialog;
 	View dialogLayout;	
@@ -138,7 +138,7 @@ public class WaypointDlg {
 		Button format_wp_button;
 		format_wp_button = (Button) dialogLayout.findViewById(R.id.format_wp_button);
 
-		if (waypointMode == 1) {
+		if (waypointMode == WaypointsActivity.WAYPOINT_MODE_DECIMAL) {
 			longitude_primi_post.setVisibility(View.GONE);
 			longitude_secondi_post.setVisibility(View.GONE);
 			latitude_primi_post.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class WaypointDlg {
 			longitude_primi_1.setVisibility(View.GONE);
 			// The button label names the format the next press switches to, not the one on screen.
 			format_wp_button.setText("-°-.-'");
-		} else if (waypointMode == 2) {
+		} else if (waypointMode == WaypointsActivity.WAYPOINT_MODE_DECIMAL_PRIMI) {
 			longitude_primi_post.setVisibility(View.VISIBLE);
 			longitude_secondi_post.setVisibility(View.GONE);
 			latitude_primi_post.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class WaypointDlg {
 		}
 
 		if (setCoord == true) {
-			if (waypointMode == 0) {
+			if (waypointMode == WaypointsActivity.WAYPOINT_MODE_3_FIELDS) {
 				double L;
 				boolean isNeg;
 				// Only the degrees carry the sign. Minutes and seconds come from the magnitude:
@@ -240,7 +240,7 @@ public class WaypointDlg {
 
 				y = (y - x) * 60.0;
 				longitude_secondi.setText(myFormatter.format(y));
-			} else if (waypointMode == 1) {
+			} else if (waypointMode == WaypointsActivity.WAYPOINT_MODE_DECIMAL) {
 
 				DecimalFormat myFormatter = new DecimalFormat();
 				DecimalFormatSymbols sym = myFormatter.getDecimalFormatSymbols();
@@ -361,7 +361,7 @@ public class WaypointDlg {
 		int lat_gradi;
 		int lon_gradi;
 
-		if (waypointMode == 0) {			
+		if (waypointMode == WaypointsActivity.WAYPOINT_MODE_3_FIELDS) {			
 			try {
 				lat_gradi = parseIntOr0(latitude_gradi);
 				lat_primi = parseIntOr0(latitude_primi);
@@ -413,7 +413,7 @@ public class WaypointDlg {
 				return false;
 			}
 
-		} else if (waypointMode == 1) {
+		} else if (waypointMode == WaypointsActivity.WAYPOINT_MODE_DECIMAL) {
 			try {
 				// The value is taken as typed. Empty or non-numeric text is rejected.
 				lat = Double.parseDouble(latitude_gradi_1.getText().toString());

@@ -294,7 +294,7 @@ public class WaypointsActivity extends ListActivity {
 					    Toast toast;
 					    // The line itself is set only once countStartLineWP(3) reports two or
 					    // more. Until then the user is asked for the second point.
-					    if (NavigActivity.getInstance().countStartLineWP(3) < 2)
+					    if (NavigActivity.getInstance().countStartLineWP(DBConstants.WAYPOINT_START_LINE_ANY) < 2)
 						    toast = Toast.makeText(list, getString(R.string.second_waypoint_for_start_line), Toast.LENGTH_LONG);
 						else {
 							NavigActivity.getInstance().setStartLine();
@@ -316,7 +316,7 @@ public class WaypointsActivity extends ListActivity {
 			     cursor.close();
 			     wpListWaypoint();
 			     Toast toast;
-			     if (NavigActivity.getInstance().countStartLineWP(3) < 2)
+			     if (NavigActivity.getInstance().countStartLineWP(DBConstants.WAYPOINT_START_LINE_ANY) < 2)
 			    	 toast = Toast.makeText(this, getString(R.string.second_waypoint_for_start_line), Toast.LENGTH_LONG);
 			     else {
 			    	 NavigActivity.getInstance().setStartLine();
