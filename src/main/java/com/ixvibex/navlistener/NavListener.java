@@ -4,12 +4,12 @@ import android.location.Location;
 
 /**
  * One callback per reading. Only trueWindDirection and trueWindAngle carry a second flag,
- * calculated; the others take just the value.
+ * manual; the others take just the value.
  */
 public interface NavListener {
 	public void waterSpeed(double val);
 	public void trueWindSpeed(double val);
-	public void trueWindDirection(double val, boolean calculated);
+	public void trueWindDirection(double val, boolean manual);
 	public void apparentWindSpeed(double val);
 	public void apparentWindDirection(double val);
 	public void apparentWindAngle(double val);
@@ -21,7 +21,7 @@ public interface NavListener {
 	public void courseToDestination(double val);
 	public void currentDrift(double val);
 	public void currentSet(double val);
-	public void trueWindAngle(double val, boolean calculated);
+	public void trueWindAngle(double val, boolean manual);
 	public void location(Location val);
 	public void waypoint(Location val);
 }

@@ -134,9 +134,9 @@ public class NavMeasure {
 		for(NavMeasure m: measures)
 			if(m.depends!=null && m.dependsOn(this) && !m.setFromInstruments)
 				dependents.add(m);
-		NavMeasure[] depends = dependents.toArray(new NavMeasure[0]);
-		for(NavMeasure dep: depends)
-			if(!haveDependencyOn(dep, depends))
+		NavMeasure[] dependentArray = dependents.toArray(new NavMeasure[0]);
+		for(NavMeasure dep: dependentArray)
+			if(!haveDependencyOn(dep, dependentArray))
 				dep.measureCalculator.execute();
 	}
 	

@@ -51,19 +51,19 @@ public abstract class NavParser
 	 * Returns a new array one byte longer; a null base counts as empty. Each call copies the whole
 	 * buffer.
 	 */
-	public static byte[] cat(byte[] base, byte india)
+	public static byte[] cat(byte[] base, byte b)
 	{
 		byte[] returnValue = null;
 		if (base == null)
 		{
 			returnValue = new byte[1];
-			returnValue[0] = india;
+			returnValue[0] = b;
 		}
 		else
 		{
 			returnValue = new byte[base.length + 1];
 			System.arraycopy(base, 0, returnValue, 0, base.length);
-			returnValue[base.length] = india;
+			returnValue[base.length] = b;
 		}
 
 		return returnValue;

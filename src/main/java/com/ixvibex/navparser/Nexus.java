@@ -81,18 +81,18 @@ public class Nexus extends NavParser
 	}
 
 	// feed bin packets byte by byte
-	public void feed(byte india)
+	public void feed(byte b)
 	{
 		
 		// The 0x81 flag byte ends a packet; it is never stored, and the bytes collected before it
 		// are decoded.
-		if(((int)india & 0xff) == FLAG)
+		if(((int)b & 0xff) == FLAG)
 		{
 			processPacket(data);
 		}
 		else
 		{
-			data = cat(data, india);
+			data = cat(data, b);
 		}
 
 	}

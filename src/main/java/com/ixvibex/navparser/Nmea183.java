@@ -48,9 +48,9 @@ public class Nmea183 extends NavParser
 	}
 
 	// feed packets byte by byte
-	public void feed(byte india)
+	public void feed(byte b)
 	{
-		if (((int) india & 0xff) == '\n')
+		if (((int) b & 0xff) == '\n')
 		{
 			// Only lines ending in CR LF are decoded; the buffer is cleared on every LF either
 			// way.
@@ -59,7 +59,7 @@ public class Nmea183 extends NavParser
 		}
 		else
 		{
-			data = cat(data, india);
+			data = cat(data, b);
 		}
 	}
 

@@ -198,12 +198,11 @@ public class Calc {
      public static Location findByDistanceAndDirection (Location locStart, double bearing, double distanceMiles) {
 		GeodeticCalculator geoCalc = new GeodeticCalculator();
 		Ellipsoid reference = org.gavaghan.geodesy.Ellipsoid.WGS84;
-		GlobalCoordinates lincolnMemorial = new GlobalCoordinates(locStart.getLatitude(), locStart.getLongitude());
-		double startBearing = bearing;
+		GlobalCoordinates start = new GlobalCoordinates(locStart.getLatitude(), locStart.getLongitude());
 		// Nautical miles to metres at 1852 m per mile, so 2.5 miles is 4630 m.
 		double distance = distanceMiles * 1852.0;
 		double[] endBearing = new double[1];
-		GlobalCoordinates dest = geoCalc.calculateEndingGlobalCoordinates(reference, lincolnMemorial, startBearing, distance, endBearing);
+		GlobalCoordinates dest = geoCalc.calculateEndingGlobalCoordinates(reference, start, bearing, distance, endBearing);
 		// Only latitude and longitude are set on the returned location, and its provider name is
 		// empty.
 		Location loc = new Location("");

@@ -15,9 +15,9 @@ import com.google.android.maps.Projection;
 public class MapBearing extends Overlay {
 
 	/**
-	 * Degrees per radian; bearing/pk converts degrees to radians, e.g. 90/57.294 ≈ 1.571.
+	 * Degrees per radian; bearing/degPerRad converts degrees to radians, e.g. 90/57.294 ≈ 1.571.
 	 */
-	float pk=57.294003f;
+	float degPerRad=57.294003f;
 	float bearing;// bearing degrees
 	int vect_len;// vector lenght in pixels
 	
@@ -53,7 +53,7 @@ public class MapBearing extends Overlay {
 		mPaint.setColor(0xFF0000FF);
 		mPaint.setAntiAlias(true);
 		// Bearing 0 points up because screen y grows downward; 90 points right.
-		canvas.drawLine(map_point.x, map_point.y, map_point.x+vect_len*FloatMath.sin(bearing/pk), map_point.y-vect_len*FloatMath.cos(bearing/pk), mPaint);
+		canvas.drawLine(map_point.x, map_point.y, map_point.x+vect_len*FloatMath.sin(bearing/degPerRad), map_point.y-vect_len*FloatMath.cos(bearing/degPerRad), mPaint);
 
 		mPaint.setStyle(Paint.Style.FILL);
 		

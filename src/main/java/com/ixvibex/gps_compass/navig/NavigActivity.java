@@ -175,17 +175,17 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 		cursor = dataBase.query("waypoint", new String [] { "waypoint_latitude", "waypoint_longitude" }, wh, null, null, null, null);
 
 		if (cursor.getCount() >= 2) {
-			ArrayList<Location> l2 = new ArrayList<Location>();
+			ArrayList<Location> startLinePoints = new ArrayList<Location>();
 			if (cursor.moveToFirst()) {
 				do {
 					l = new Location("");
 					l.setLatitude(cursor.getFloat(cursor.getColumnIndex("waypoint_latitude")));
 					l.setLongitude(cursor.getFloat(cursor.getColumnIndex("waypoint_longitude")));
-					l2.add(l);
+					startLinePoints.add(l);
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
-			return l2;
+			return startLinePoints;
 		}
 		cursor.close();
 		return null;

@@ -67,7 +67,7 @@ public class TripDialog extends DialogFragment
 		}
 
 		@Override
-		public View getView(int group, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View row;
 			if (convertView != null) {
 		        row = convertView;
@@ -78,13 +78,13 @@ public class TripDialog extends DialogFragment
 		        row.setTag(((TextView) row.findViewById(R.id.tripGridItem)).getTextColors());
 		    }
 			
-			TextView pub = (TextView) row.findViewById(R.id.tripGridItem);
-			pub.setTextColor((ColorStateList) row.getTag());
+			TextView cell = (TextView) row.findViewById(R.id.tripGridItem);
+			cell.setTextColor((ColorStateList) row.getTag());
 
 			
 			// Grid row 0 is the header, and row n shows trip leg n-1, e.g. cell 9 is leg 2, field
 			// LEN_FIELD, between waypoints 1 and 2.
-			int leg = group/N_FIELDS;
+			int leg = position/N_FIELDS;
 			GeoPoint waypoints[] = null;
 			double direction = 0;
 			if(leg > 0) {
@@ -93,39 +93,39 @@ public class TripDialog extends DialogFragment
 				waypoints = trip.getTripLegAsGeopoints(leg-1);
 				direction =  Calc.getCourseBetweenGeoPoints(waypoints[0], waypoints[1]);
 			}
-			switch(group%N_FIELDS) {
+			switch(position%N_FIELDS) {
 				case LEG_FIELD:
 					if(leg == 0)
-						pub.setText(getActivity().getString(R.string.leg	));
+						cell.setText(getActivity().getString(R.string.leg	));
 					else
-						pub.setText((""+leg));
+						cell.setText((""+leg));
 					break;
 				case LEN_FIELD:
 					if(leg == 0)
-						pub.setText(getActivity().getString(R.string.distance));
+						cell.setText(getActivity().getString(R.string.distance));
 					else {
 						double len = Calc.getDistanceBetweenGeoPoints(waypoints[0], waypoints[1]);
-						pub.setText(MapDistanceFormatter.format((long)Math.round(len)));
+						cell.setText(MapDistanceFormatter.format((long)Math.round(len)));
 					}
 					break;
 				case DIR_FIELD:
 					if(leg == 0)
-						pub.setText(getActivity().getString(R.string.heading));
+						cell.setText(getActivity().getString(R.string.heading));
 					else
-						pub.setText(Math.round(Calc.getCourseBetweenGeoPoints(waypoints[0], waypoints[1]))+"°");					
+						cell.setText(Math.round(Calc.getCourseBetweenGeoPoints(waypoints[0], waypoints[1]))+"°");					
 					break;
 				case WIND_FIELD:
 					// A non-negative signed angle between wind and leg course is drawn green, a
 					// negative one red.
 					float sa = Calc.signed_acute_angle((float)groundWindDirection, (float)direction);
 					if(leg == 0)
-						pub.setText(getActivity().getString(R.string.wind_direction_));
+						cell.setText(getActivity().getString(R.string.wind_direction_));
 					else {
-						pub.setText(Math.round(sa)+"°");
+						cell.setText(Math.round(sa)+"°");
 						if(sa >= 0)
-							pub.setTextColor(0xff009600);
+							cell.setTextColor(0xff009600);
 						else
-							pub.setTextColor(0xffff0000);
+							cell.setTextColor(0xffff0000);
 						
 					}
 					break;
@@ -140,7 +140,7 @@ public class TripDialog extends DialogFragment
 	 * The wind direction is always stored, but the grid is redrawn at most once per second.
 	 */
 	@Override
-	public void trueWindDirection(double angle, boolean calculated) {
+	public void trueWindDirection(double angle, boolean manual) {
 		groundWindDirection = angle;
 		
 		long now = System.currentTimeMillis();
@@ -237,7 +237,7 @@ public class TripDialog extends DialogFragment
 	}
 
 	@Override
-	public void trueWindAngle(double angle, boolean calculated) {
+	public void trueWindAngle(double angle, boolean manual) {
 	}
 
 	@Override

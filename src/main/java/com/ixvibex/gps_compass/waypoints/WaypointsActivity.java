@@ -283,11 +283,11 @@ public class WaypointsActivity extends ListActivity {
 		    	 else
 		    		 startLinealertDialog.setTitle(getString(R.string.startline_right) + " " + getString(R.string.start_line_already_defined));
 		    	 startLinealertDialog.setMessage(getString(R.string.confirm_redefine_start_line));
-		    	 final int i = type;
+		    	 final int side = type;
 		    	 startLinealertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
 		    	    public void onClick(DialogInterface dialog, int which) {
-		    	    	NavigActivity.getInstance().resetStartLineWP(i);
-		    	    	NavigActivity.getInstance().setStartLineWP(selectedItemId, i);
+		    	    	NavigActivity.getInstance().resetStartLineWP(side);
+		    	    	NavigActivity.getInstance().setStartLineWP(selectedItemId, side);
 		    	    	stopManagingCursor(cursor);
 					    cursor.close();
 					    wpListWaypoint();

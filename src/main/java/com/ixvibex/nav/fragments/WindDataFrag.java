@@ -98,7 +98,7 @@ public class WindDataFrag extends NavFragment implements NavListener {
 		});
 	}
 	@Override
-	public void trueWindAngle(final double val, boolean corrected) {
+	public void trueWindAngle(final double val, boolean manual) {
 		getActivity().runOnUiThread(new Runnable() {
 	        public void run() {
 	        	// Java's % keeps the sign, so wrapping folds only values above 180 into negatives.
@@ -114,7 +114,7 @@ public class WindDataFrag extends NavFragment implements NavListener {
 		});
 	}
 	@Override
-	public void trueWindDirection(final double val, boolean corrected) {
+	public void trueWindDirection(final double val, boolean manual) {
 		getActivity().runOnUiThread(new Runnable() {
 	        public void run() {
 	        	// Direction is only rounded; it is never wrapped into 0..359.
