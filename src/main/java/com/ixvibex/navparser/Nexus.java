@@ -47,31 +47,31 @@ public class Nexus extends NavParser
 		switch (code)
 		{
 
-			case 0x00: // water speed
+			case CODE_WATER_SPEED:
 				if (buffer.length < 5)
 					return;
 				// Bytes 3 and 4 are a little-endian 16-bit value in hundredths, e.g. 0x10, 0x27
 				// gives 10000, so 100.00.
-				double waterSpeed = (((int) buffer[3] & 0xFF) + ((((int) buffer[4] & 0xFF) << 8) )) / 100.0d;
+				double waterSpeed = ((buffer[3] & 0xFF) + ((buffer[4] & 0xFF) << 8)) / 100.0d;
 				waterSpeed(waterSpeed);
 				break;
 
-			case 0x01: // apparent wind
+			case CODE_APPARENT_WIND:
 				if (buffer.length < 7)
 					return;
-				double apparentWindSpeed = (((int) buffer[3] & 0xFF) + ((((int) buffer[4] & 0xFF) << 8) )) / 100.0d;
+				double apparentWindSpeed = ((buffer[3] & 0xFF) + ((buffer[4] & 0xFF) << 8)) / 100.0d;
 				apparentWindSpeed(apparentWindSpeed * MS_2_KNTS);
 				// One byte covers a full circle in 256 steps, so 64 gives 90 degrees.
-				double apparentWindAngle = ((double) ((int) buffer[6] & 0xFF)) * 360.0D / 256.0D;
+				double apparentWindAngle = (buffer[6] & 0xFF) * 360.0D / 256.0D;
 				apparentWindAngle(apparentWindAngle);
 				break;
 
-			case 0x12: // true wind
+			case CODE_TRUE_WIND:
 				if (buffer.length < 7)
 					return;
-				double trueWindSpeed = (((int) buffer[3] & 0xFF) + ((((int) buffer[4] & 0xFF) << 8) )) / 100.0d;
+				double trueWindSpeed = ((buffer[3] & 0xFF) + ((buffer[4] & 0xFF) << 8)) / 100.0d;
 				trueWindSpeed(trueWindSpeed * MS_2_KNTS);
-				double trueWindAngle = ((double) ((int) buffer[6] & 0xFF)) * 360.0D / 256.0D;
+				double trueWindAngle = (buffer[6] & 0xFF) * 360.0D / 256.0D;
 				trueWindAngle(trueWindAngle);
 				break;
 				
@@ -86,7 +86,7 @@ public class Nexus extends NavParser
 		
 		// The 0x81 flag byte ends a packet; it is never stored, and the bytes collected before it
 		// are decoded.
-		if(((int)b & 0xff) == FLAG)
+		if((b & 0xff) == FLAG)
 		{
 			processPacket(data);
 		}

@@ -50,7 +50,7 @@ public class Nmea183 extends NavParser
 	// feed packets byte by byte
 	public void feed(byte b)
 	{
-		if (((int) b & 0xff) == '\n')
+		if ((b & 0xff) == '\n')
 		{
 			// Only lines ending in CR LF are decoded; the buffer is cleared on every LF either
 			// way.

@@ -431,8 +431,6 @@ public class Map_Activity extends MapActivity implements NavListener {
      */
     void redraw_start_line(){
         // redraw start line
-    	int n = 0;
-
     	GeoPoint gp1 = null, gp2 = null;
         Cursor c = NavigActivity.getInstance().dataBase.query("waypoint", 
 				new String[] {"waypoint_latitude", "waypoint_longitude", "waypoint_start_line"},
@@ -446,8 +444,6 @@ public class Map_Activity extends MapActivity implements NavListener {
 
 				gp1 = new GeoPoint((int) (latitude * 1E6), 
 		    			(int) (longitude * 1E6));
-				
-				n++;        
       		} while (c.moveToNext());
     	}
         c.close();
@@ -464,8 +460,6 @@ public class Map_Activity extends MapActivity implements NavListener {
 	        	
 	        	gp2 = new GeoPoint((int) (latitude * 1E6), 
 		    			(int) (longitude * 1E6));
-				
-				n++;
 			} while (c.moveToNext());
     	}
         

@@ -142,7 +142,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	 */
 	public int countStartLineWP(int type) {
 		Cursor cursor;
-		String wh = new String();
+		String wh;
 
 		if (type == DBConstants.WAYPOINT_START_LINE_ANY)
 			wh = "waypoint_start_line = 1 OR waypoint_start_line = 2";
@@ -168,9 +168,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 	public ArrayList<Location> getStartLineWP() {
 		Cursor cursor;
 		Location l;
-		String wh = new String();
-
-		wh = "waypoint_start_line = 1 OR waypoint_start_line = 2";
+		String wh = "waypoint_start_line = 1 OR waypoint_start_line = 2";
 
 		cursor = dataBase.query("waypoint", new String [] { "waypoint_latitude", "waypoint_longitude" }, wh, null, null, null, null);
 
@@ -621,8 +619,7 @@ public class NavigActivity extends Activity implements TextToSpeech.OnInitListen
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 			ad = (AdView)findViewById(R.id.adView);
-			AdRequest r = new AdRequest();
-			ad.loadAd(r);
+			ad.loadAd(new AdRequest());
 		}
 
 		if (Utils.appl_type == Utils.NAV_REGATTA_BASE || Utils.appl_type == Utils.NAV_REGATTA_PRO) {

@@ -105,7 +105,7 @@ public class TripDialog extends DialogFragment
 						cell.setText(getActivity().getString(R.string.distance));
 					else {
 						double len = Calc.getDistanceBetweenGeoPoints(waypoints[0], waypoints[1]);
-						cell.setText(MapDistanceFormatter.format((long)Math.round(len)));
+						cell.setText(MapDistanceFormatter.format(Math.round(len)));
 					}
 					break;
 				case DIR_FIELD:

@@ -80,7 +80,6 @@ public class Trips
 		 */
 		void removeFromDB() {
 			DBData.getInstance().getWritableDatabase().delete("trip", "_id="+id, null);
-			ContentValues v = new ContentValues();
 			for(long wp : waypoints)
 			{
 				DBData.getInstance().getWritableDatabase().delete("waypoint", "_id="+wp, null);

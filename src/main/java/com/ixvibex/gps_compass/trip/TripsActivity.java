@@ -71,7 +71,6 @@ public class TripsActivity extends FragmentActivity implements WaypointDlg.Waypo
 	// context menu item selected
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.show_on_map:
 			Intent intent = new Intent(this, Map_Activity.class);

@@ -31,10 +31,9 @@ public class PositionSender {
 		sym.setDecimalSeparator('.');
 		myFormatter.setDecimalFormatSymbols(sym);
 		myFormatter.applyPattern("#.######");
-		String str = 
+		return 
 			"http://maps.google.com/?q=loc:" + myFormatter.format(latitude)
 			+ "," + myFormatter.format(longitude) + "\n";
-		return str;
 	}
 
 	public void send() {

@@ -210,7 +210,7 @@ public class WaypointDlg {
 				y = 60 * y;
 
 				x = (int) y;
-				latitude_primi.setText((int) x + "");
+				latitude_primi.setText(x + "");
 
 				y = (y - x) * 60.0;
 
@@ -236,7 +236,7 @@ public class WaypointDlg {
 				y = 60 * y;
 
 				x = (int) y;
-				longitude_primi.setText((int) x + "");
+				longitude_primi.setText(x + "");
 
 				y = (y - x) * 60.0;
 				longitude_secondi.setText(myFormatter.format(y));

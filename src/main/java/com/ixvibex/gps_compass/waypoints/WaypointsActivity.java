@@ -975,7 +975,6 @@ public class WaypointsActivity extends ListActivity {
 	}
 	
 	public boolean getWP() {
-		boolean ret = true;
 		double lat;
 		double lon;		
 		
@@ -1099,6 +1098,6 @@ public class WaypointsActivity extends ListActivity {
 		latitude = lat;
 		longitude = lon;
 
-		return ret;
+		return true;
 	}
 }

@@ -210,7 +210,7 @@ public class SpeedDataFrag extends NavFragment implements NavListener {
 	public void currentSet(final double val) {
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				set.setText(String.format(String.format("%.1f", val)));
+				set.setText(String.format("%.1f", val));
 			}
 		});
 	}
